@@ -183,8 +183,8 @@ public class LocationAlert implements JSONenabled, Serializable {
 		if (!enable) {
 			for (int i = 0; i < alerts.size(); i++) {
 				LocationAlert alert = alerts.get(i);
-				Intent intent = new Intent(cntx, LocationAlertReceiver.class);
-				PendingIntent pIntent = PendingIntent.getBroadcast(cntx,
+				Intent intent = new Intent(cntx, LocationAlertReciverService.class);
+				PendingIntent pIntent = PendingIntent.getService(cntx,
 						alert.getId(), intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				lm.removeProximityAlert(pIntent);

@@ -272,7 +272,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 
 						Intent intent = new Intent(WelneBexActivity.this, TakeSurvey.class);
-						intent.putExtra("survey", survey);
+						intent.putExtra("survey", WelneBex.setIntentParameter(survey));
 						WelneBexActivity.this.startActivity(intent);
 
 					}

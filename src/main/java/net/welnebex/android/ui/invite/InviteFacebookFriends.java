@@ -37,6 +37,7 @@ import kankan.wheel.R;
 
 import net.welnebex.android.service.SubmitFriendInvitesTask;
 import net.welnebex.android.service.WelneBexAsyncTask;
+import net.welnebex.android.service.WelneBexAsyncTask.IWelneBexAsyncTaskListener;
 import net.welnebex.android.ui.ListViewBaseAdapter;
 import net.welnebex.android.ui.WelneBexActivity;
 
