@@ -34,12 +34,12 @@ public class Utils {
 	}
 
 	/**
-	 * An indeterminate dialog with the given title and message, not yet shown.
+	 * An indeterminate dialog with the given title and message (none for id 0), not yet shown.
 	 */
 	public static ProgressDialog createProgressDialog(Context ctx, int titleId, int messageId) {
 		ProgressDialog dialog = new ProgressDialog(ctx);
 		dialog.setTitle(titleId);
-		dialog.setMessage(ctx.getString(messageId));
+		if (messageId != 0) dialog.setMessage(ctx.getString(messageId));
 		dialog.setIndeterminate(true);
 		return dialog;
 	}

@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 		clearStatic(net.welnebex.android.model.LocationAlert.class, "savedLocationsAlerts", null);
 		clearStatic(net.welnebex.android.service.SubmitResponseInQue.class, "started", false);
 		clearStatic(net.welnebex.android.service.C2DMReceiver.class, "lastActivity", null);
+		clearStatic(net.welnebex.android.service.LocationReceiver.class, "_self", null);
 	}
 
 	@After

@@ -1,0 +1,125 @@
+package net.welnebex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.welnebex.ResourceFinder;
+import net.welnebex.android.model.Question;
+import net.welnebex.android.model.Response;
+import net.welnebex.android.model.Section;
+import net.welnebex.android.model.Survey;
+import net.welnebex.android.model.User;
+import net.welnebex.android.service.GetSurveysTask;
+import net.welnebex.android.ui.smallbiz.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The foundation the screens rest on: the survey list cache for offline use, brand resources and
+ * the survey model's JSON. Sign-in through LoginTask and the server's error texts are covered
+ * through the Login screen in ui.LoginHomeTest.
+ */
+public class FoundationTest extends AppTestBase {
+
+	private List<Survey>[] surveys;
+	private boolean failed;
+
+	private void fetchSurveys(User user) {
+		surveys = null;
+		new GetSurveysTask(WelneBex.getContext(), (task, result, hasError) -> {
+			surveys = result;
+			failed = hasError;
+		}).execute(user);
+		idle();
+	}
+
+	private static List<Long> ids(List<Survey> list) {
+		List<Long> ids = new ArrayList<Long>();
+		for (Survey s : list) ids.add(s.getSurveyID());
+		return ids;
+	}
+
+	@Test
+	public void offlineSurveysComeFromTheCopyCachedOnline() throws Exception {
+		User user = signInPanelist();
+		ConnectivityManager cm = (ConnectivityManager) WelneBex.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+
+		shadowOf(cm).setActiveNetworkInfo(offline);
+		fetchSurveys(user);
+		assertTrue("no copy yet", failed);
+		assertTrue(surveys[0].isEmpty() && surveys[1].isEmpty());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		fetchSurveys(user);
+		assertFalse(failed);
+		List<Long> current = ids(surveys[0]), history = ids(surveys[1]);
+		assertTrue(current.toString(), current.contains(101L) && !current.contains(103L));
+		assertEquals(Arrays.asList(103L), history);
+
+		shadowOf(cm).setActiveNetworkInfo(offline);
+		server.stop();
+		fetchSurveys(user);
+		assertFalse(failed);
+		assertEquals(current, ids(surveys[0]));
+		assertEquals(history, ids(surveys[1]));
+		assertTrue(surveys[1].get(0).isHistory());
+	}
+
+	@Test
+	public void resourceFinderPrefersTheBrandVariantThenThePlainName() {
+		Context ctx = WelneBex.getContext();
+		assertEquals(R.string.req_profile_upd_smallbiz, ResourceFinder.getResourceId(ctx, R.string.class, "req_profile_upd"));
+		assertEquals(R.string.show_survey_tab_atlast, ResourceFinder.getResourceId(ctx, R.string.class, "show_survey_tab_atlast"));
+		assertEquals(0, ResourceFinder.getResourceId(ctx, R.string.class, "no_such_string"));
+	}
+
+	@Test
+	public void surveyJsonRoundTripKeepsSectionsQuestionsAndResponses() {
+		Survey survey = new Survey();
+		survey.fromJSON("{\"id\":7,\"invitationID\":70,\"title\":\"Shops\",\"qPointValue\":5,\"sections\":["
+				+ "{\"sectionID\":71,\"type\":\"M\",\"subtype\":\"\",\"required\":true,\"minAnswers\":2,\"questions\":"
+				+ "[{\"questionID\":711,\"text\":\"Which?\",\"answers\":[{\"id\":7111,\"text\":\"A\"},{\"id\":7112,\"text\":\"B\"}]}]},"
+				+ "{\"sectionID\":72,\"type\":\"T\",\"questions\":[{\"questionID\":721,\"text\":\"Why?\",\"answers\":[{\"id\":7211,\"text\":\"\"}]}]}]}", "surveys");
+		Response picked = survey.getSections().get(0).getQuestions().get(0).getResponse();
+		picked.setAnswerIds(new ArrayList<Long>(Arrays.asList(7112L, 7111L)));
+		picked.setRanks(new ArrayList<Short>(Arrays.asList((short) 1, (short) 2)));
+		picked.setContentUri("content://media/1");
+		survey.getSections().get(1).getQuestions().get(0).getResponse().setText("Close by");
+
+		Survey copy = new Survey();
+		copy.fromJSON(survey.toJSON(), "surveys");
+		assertEquals(7, copy.getSurveyID());
+		assertEquals(70, copy.getInvitationID());
+		assertEquals(5, copy.getPointValue());
+		Section section = copy.getSections().get(0);
+		assertEquals(71, section.getSectionID());
+		assertEquals("M", section.getType());
+		assertTrue(section.isRequired());
+		Question q = section.getQuestions().get(0);
+		assertEquals("Which?", q.getQuestionText());
+		assertEquals("B", q.getAnswers().get(1).getText());
+		assertEquals(Arrays.asList(7112L, 7111L), q.getResponse().getAnswerIds());
+		assertEquals(Arrays.asList((short) 1, (short) 2), q.getResponse().getRanks());
+		assertEquals("content://media/1", q.getResponse().getContentUri());
+		assertEquals("Close by", copy.getSections().get(1).getQuestions().get(0).getResponse().getText());
+		assertEquals(survey.getResponse().toString(), copy.getResponse().toString());
+
+		// Cleared responses are sent as nothing.
+		for (Section s : copy.getSections()) s.getQuestions().get(0).getResponse().clear();
+		assertEquals(0, copy.getResponse().length());
+	}
+}

@@ -1,0 +1,188 @@
+package net.welnebex.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kankan.wheel.R;
+
+import net.welnebex.android.AppTestBase;
+import net.welnebex.android.WelneBex;
+import net.welnebex.android.model.User;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * Sign-in from the launcher screen to Home, whose tabs follow the licence, and the frame every
+ * WelneBexActivity shares. show_survey_tab_atlast is "false" for this brand (only other brands'
+ * variants say "true"), so the Surveys-last order is not reachable without changing resources.
+ */
+public class LoginHomeTest extends AppTestBase {
+
+	private static Login login() {
+		return Robolectric.buildActivity(Login.class).setup().get();
+	}
+
+	private static void submit(Login login, String email, String password) {
+		((EditText) login.findViewById(R.id.login_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.button_login).performClick();
+	}
+
+	private static Home home(Intent intent) {
+		Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+		idle();
+		return home;
+	}
+
+	/**
+	 * Each tab as "label:screen". Robolectric's TabHost keeps the added specs in order (a real
+	 * TabHost cannot start tab activities there), so they are read from it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<String> tabs(Home home) throws Exception {
+		Field field = ShadowTabHost.class.getDeclaredField("tabSpecs");
+		field.setAccessible(true);
+		List<String> tabs = new ArrayList<String>();
+		for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) field.get(shadowOf(tabHost(home)))) {
+			TextView label = (TextView) shadowOf(spec).getIndicatorAsView().findViewById(R.id.tabsText);
+			String screen = shadowOf(spec).getContentAsIntent().getComponent().getClassName();
+			tabs.add(label.getText() + ":" + screen.substring(screen.lastIndexOf('.') + 1));
+		}
+		return tabs;
+	}
+
+	private static TabHost tabHost(Home home) {
+		return (TabHost) home.findViewById(android.R.id.tabhost);
+	}
+
+	private static ImageView tabIcon(Home home, String tag) {
+		return (ImageView) shadowOf(shadowOf(tabHost(home)).getSpecByTag(tag)).getIndicatorAsView().findViewById(R.id.tabImage);
+	}
+
+	private static String startedClass(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void signInReachesHomeWithTheLicencesTabs() throws Exception {
+		Login login = login();
+		submit(login, "panelist@example.com", "secret1");
+		// The running LoginTask shows the frame's top progress bar until its result is handled.
+		View progress = login.findViewById(R.id.topProgressBar);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		idle();
+		assertEquals(View.GONE, progress.getVisibility());
+		assertTrue(login.isFinishing());
+		Intent toHome = shadowOf(login).getNextStartedActivity();
+		assertEquals(Home.class.getName(), toHome.getComponent().getClassName());
+
+		// LoginTask saved the server's user where a restarted app finds it.
+		assertEquals(1001, WelneBex.UM.getCurrentUser().getPanelMemberID());
+		JSONObject stored = new JSONObject(login.getSharedPreferences(User.PREFS_NAME, Context.MODE_PRIVATE)
+				.getString(User.PREFS_KEY_USER, "{}"));
+		assertEquals(1001, stored.getLong("panelMemberID"));
+
+		Home home = home(toHome);
+		assertEquals(Arrays.asList("Surveys:Surveys", "Profile:Profiles", "Forums:Forums", "Rewards:Rewards", "Diary:Diary"), tabs(home));
+		// Metering is licensed, so the opt-in prompt opens once.
+		assertEquals(DataCollectOptIn.class.getName(), startedClass(home));
+
+		// The Surveys tab's screen: its action bar carries rewards (licensed and enabled by
+		// resource), localize (hyperlocal licensed) and refresh, and rewards opens Rewards.
+		Surveys surveys = Robolectric.buildActivity(Surveys.class, shadowOf(shadowOf(tabHost(home)).getSpecByTag("Surveys")).getContentAsIntent()).setup().get();
+		ViewGroup actions = surveys.findViewById(R.id.actionbar_actions);
+		assertEquals(3, actions.getChildCount());
+		actions.getChildAt(0).findViewById(R.id.actionbar_item).performClick();
+		assertEquals(Rewards.class.getName(), startedClass(surveys));
+	}
+
+	@Test
+	public void aLicenceWithoutSurveysGivesItsOwnTabsAndProfileIcon() throws Exception {
+		User user = signIn("second@example.com", "secret2");
+		Home home = home(new Intent());
+		assertEquals(Arrays.asList("Profile:Profiles", "Community:Panels", "Forums:Forums", "Games:Games", "Ideas:WebViewActivity",
+				"Book:EpubViewer", "News:RssModule"), tabs(home));
+		assertNull("no metering, no opt-in", startedClass(home));
+
+		ImageView profileIcon = tabIcon(home, "Profile");
+		assertEquals(R.drawable.edit_profile_small, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
+		user.setNeedsProfileUpdate(false);
+		assertEquals(R.drawable.profiles, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void emptyFieldsStartNothingAndServerErrorsAreShownOnLogin() throws Exception {
+		Login login = login();
+		submit(login, "", "");
+		submit(login, "panelist@example.com", "");
+		idle();
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(WelneBex.UM.isLoggedIn());
+
+		submit(login, "panelist@example.com", "wrong");
+		idle();
+		assertEquals("Invalid email or password.", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(startedClass(login));
+		assertFalse(WelneBex.UM.isLoggedIn());
+
+		// A path the server does not know gets its error text too.
+		System.setProperty("welnebex.server.url", System.getProperty("welnebex.server.url") + "/v9");
+		submit(login, "panelist@example.com", "secret1");
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unknown method"));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void optionsMenuTitlesFlipAndLocationAlertChoiceIsStored() throws Exception {
+		signInPanelist();
+		Rewards screen = Robolectric.buildActivity(Rewards.class).setup().get();
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertEquals("Enable push notifications", menu.getItem(0).getTitle().toString());
+		assertEquals("Disable location alerts", menu.getItem(1).getTitle().toString());
+		assertEquals("Data collection", menu.getItem(2).getTitle().toString());
+
+		MenuItem alerts = menu.getItem(1);
+		screen.onOptionsItemSelected(alerts);
+		assertFalse(screen.getSharedPreferences("GLOBAL_PREFERENCES_SETTINGS", Context.MODE_PRIVATE)
+				.getBoolean("ENABLE_LOCATION_ALERT_PREF_KEY", true));
+		assertEquals("Enable location alerts", alerts.getTitle().toString());
+
+		screen.onOptionsItemSelected(menu.getItem(0));
+		idle();
+		screen.onPrepareOptionsMenu(menu);
+		assertEquals("Disable push notifications", menu.getItem(0).getTitle().toString());
+		screen.onOptionsItemSelected(menu.getItem(0));
+		idle();
+		screen.onPrepareOptionsMenu(menu);
+		assertEquals("Enable push notifications", menu.getItem(0).getTitle().toString());
+		assertEquals("Enable location alerts", alerts.getTitle().toString());
+	}
+}
