@@ -93,7 +93,8 @@ public class StubServer {
 		String out;
 		try {
 			if (path.startsWith("/state/")) {
-				out = list(path.substring(7)).toString();
+				JSONArray state = db.optJSONArray(path.substring(7));
+				out = (state == null ? new JSONArray() : state).toString();
 			} else if (path.startsWith("/graph")) {
 				Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 				params.putAll(form(body));
@@ -325,12 +326,13 @@ public class StubServer {
 		if (find("surveys", "id", surveyId) == null) {
 			throw new Fail("Unknown survey " + surveyId);
 		}
+		JSONArray responses = req.getJSONArray("responses");
 		JSONObject sub = without(req, "WelneBex-Client-Version");
 		sub.put("panelMemberID", member);
 		sub.put("partial", partial);
 		sub.put("receivedOn", now());
 		list("submissions").put(sub);
-		return new JSONObject().put("surveyID", surveyId).put("responses", req.getJSONArray("responses").length());
+		return new JSONObject().put("surveyID", surveyId).put("responses", responses.length());
 	}
 
 	private JSONObject surveyStarted(JSONObject req) throws JSONException {

@@ -45,21 +45,15 @@ public class WelneBex extends Application {
 	}
 
 	public static void setIntentParameter(String name, Object value) {
-		synchronized (intentParameters) {
-			intentParameters.put(name, value);
-		}
+		intentParameters.put(name, value);
 	}
 
 	public static Object getIntentParameter(String name) {
-		synchronized (intentParameters) {
-			return intentParameters.get(name);
-		}
+		return intentParameters.get(name);
 	}
 
 	public static void removeIntentParameter(String name) {
-		synchronized (intentParameters) {
-			intentParameters.remove(name);
-		}
+		intentParameters.remove(name);
 	}
 
 	/**

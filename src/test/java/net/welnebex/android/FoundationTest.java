@@ -1,83 +1,28 @@
 package net.welnebex.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import net.welnebex.ResourceFinder;
 import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Response;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
-import net.welnebex.android.model.User;
-import net.welnebex.android.service.GetSurveysTask;
 import net.welnebex.android.ui.smallbiz.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The foundation the screens rest on: the survey list cache for offline use, brand resources and
- * the survey model's JSON. Sign-in through LoginTask and the server's error texts are covered
- * through the Login screen in ui.LoginHomeTest.
+ * The foundation the screens rest on: brand resources and the survey model's JSON. Sign-in
+ * through LoginTask and the server's error texts are covered through the Login screen in
+ * ui.LoginHomeTest, the offline survey list cache through the Surveys screen in ui.SurveysTest.
  */
 public class FoundationTest extends AppTestBase {
-
-	private List<Survey>[] surveys;
-	private boolean failed;
-
-	private void fetchSurveys(User user) {
-		surveys = null;
-		new GetSurveysTask(WelneBex.getContext(), (task, result, hasError) -> {
-			surveys = result;
-			failed = hasError;
-		}).execute(user);
-		idle();
-	}
-
-	private static List<Long> ids(List<Survey> list) {
-		List<Long> ids = new ArrayList<Long>();
-		for (Survey s : list) ids.add(s.getSurveyID());
-		return ids;
-	}
-
-	@Test
-	public void offlineSurveysComeFromTheCopyCachedOnline() throws Exception {
-		User user = signInPanelist();
-		ConnectivityManager cm = (ConnectivityManager) WelneBex.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-
-		shadowOf(cm).setActiveNetworkInfo(offline);
-		fetchSurveys(user);
-		assertTrue("no copy yet", failed);
-		assertTrue(surveys[0].isEmpty() && surveys[1].isEmpty());
-
-		shadowOf(cm).setActiveNetworkInfo(online);
-		fetchSurveys(user);
-		assertFalse(failed);
-		List<Long> current = ids(surveys[0]), history = ids(surveys[1]);
-		assertTrue(current.toString(), current.contains(101L) && !current.contains(103L));
-		assertEquals(Arrays.asList(103L), history);
-
-		shadowOf(cm).setActiveNetworkInfo(offline);
-		server.stop();
-		fetchSurveys(user);
-		assertFalse(failed);
-		assertEquals(current, ids(surveys[0]));
-		assertEquals(history, ids(surveys[1]));
-		assertTrue(surveys[1].get(0).isHistory());
-	}
 
 	@Test
 	public void resourceFinderPrefersTheBrandVariantThenThePlainName() {

@@ -14,10 +14,6 @@ public class ForumTopic {
 	private String title;
 	private String text;
 
-	public long getId()			{ return id; }
-	public String getTitle()	{ return title; }
-	public String getText()		{ return text; }
-
 	/**
 	 * Missing keys give 0 or "".
 	 */

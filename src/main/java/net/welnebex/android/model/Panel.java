@@ -3,15 +3,13 @@ package net.welnebex.android.model;
 import org.json.JSONObject;
 
 /**
- * A panel (community) the user belongs to. JSON keys: id, title, subtitle, listLogo (image URL).
+ * A panel (community) the user belongs to. JSON keys: title, subtitle, listLogo (image URL).
  */
 public class Panel {
-	private long id;
 	private String title;
 	private String subtitle;
 	private String listLogo;
 
-	public long getId()				{ return id; }
 	public String getTitle()		{ return title; }
 	public String getSubtitle()		{ return subtitle; }
 	public String getListLogo()		{ return listLogo; }
@@ -20,7 +18,6 @@ public class Panel {
 	 * Missing keys give 0 or "".
 	 */
 	public void fromJSONObj(JSONObject json, String type) {
-		id = json.optLong("id");
 		title = json.optString("title");
 		subtitle = json.optString("subtitle");
 		listLogo = json.optString("listLogo");

@@ -66,7 +66,7 @@ public class User implements JSONenabled {
 	/**
 	 * The property listeners are told "NeedsProfileUpdate" with the new value.
 	 */
-	public void setNeedsProfileUpdate(boolean needsProfileUpdate) {
+	private void setNeedsProfileUpdate(boolean needsProfileUpdate) {
 		this.needsProfileUpdate = needsProfileUpdate;
 		for (INotifyPropertyChangedCallback listener : new ArrayList<INotifyPropertyChangedCallback>(propertyListeners)) {
 			listener.propertyChanged("NeedsProfileUpdate", needsProfileUpdate);

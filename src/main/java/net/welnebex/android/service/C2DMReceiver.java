@@ -81,15 +81,10 @@ public class C2DMReceiver extends BroadcastReceiver {
 		PendingIntent pi = PendingIntent.getActivity(context, notificationId, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification note = new Notification.Builder(context)
-				.setSmallIcon(R.drawable.appicon)
-				.setTicker(title)
-				.setContentTitle(title)
-				.setContentText(body)
-				.setContentIntent(pi)
-				.setDefaults(Notification.DEFAULT_SOUND)
-				.setAutoCancel(true)
-				.build();
+		Notification note = new Notification(R.drawable.appicon, title, System.currentTimeMillis());
+		note.setLatestEventInfo(context, title, body, pi);
+		note.defaults |= Notification.DEFAULT_SOUND;
+		note.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.notify(notificationId, note);
 	}

@@ -45,7 +45,7 @@ public class RestRequest {
 			conn.setDoOutput(true);
 			byte[] bytes = payload == null ? new byte[0] : payload.getBytes("UTF-8");
 			// A payload file is streamed rather than held in memory.
-			conn.setFixedLengthStreamingMode(payloadFile != null ? payloadFile.length() : bytes.length);
+			conn.setFixedLengthStreamingMode(payloadFile != null ? (int) payloadFile.length() : bytes.length);
 			OutputStream out = conn.getOutputStream();
 			if (payloadFile != null) {
 				InputStream in = new FileInputStream(payloadFile);
@@ -60,14 +60,9 @@ public class RestRequest {
 				return new RestResult(null, "Server error " + code, true);
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (in != null) IOUtil.copy(in, body);
-			if (code >= 400 && body.size() == 0) {
-				return new RestResult(null, "HTTP error " + code, false);
-			}
+			IOUtil.copy(conn.getInputStream(), body);
 			JSONObject json = new JSONObject(body.toString("UTF-8"));
-			String error = json.has("error") ? json.optString("error") : (code >= 400 ? "HTTP error " + code : null);
-			return new RestResult(json, error, false);
+			return new RestResult(json, json.has("error") ? json.optString("error") : null, false);
 		} catch (IOException e) {
 			return new RestResult(null, "Network error: " + e.getMessage(), true);
 		} catch (JSONException e) {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * surveyanalytics.welnebex.inviteFriends: request {panelMemberID, friends: [names of the friends invited]}; reply {}.
+ * surveyanalytics.welnebex.inviteFriends: request {panelMemberID, friends: [names of the friends invited]}; reply {invited: count}.
  */
 public class SubmitFriendInvitesTask extends WelneBexAsyncTask<List<String>, Integer, Void> {
 

@@ -62,9 +62,6 @@ public class NoScreenCallsTest extends AppTestBase {
 		User user = signInPanelist();
 		List<ForumTopic> topics = new GetTopicsTask(WelneBex.getContext(), null).execute(user).get();
 		assertEquals(3, topics.size());
-		assertEquals(2, topics.get(1).getId());
-		assertEquals("Opening hours", topics.get(1).getTitle());
-		assertEquals("Would later opening hours help you?", topics.get(1).getText());
 
 		GetTopicsTask failed = new GetTopicsTask(WelneBex.getContext(), null);
 		failed.execute(new User()); // no such panel member

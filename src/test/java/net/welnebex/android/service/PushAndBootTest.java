@@ -62,7 +62,7 @@ public class PushAndBootTest extends AppTestBase {
 		// Home again keeps the id, which the server has already.
 		Robolectric.buildActivity(Home.class).setup();
 		idle();
-		Thread.sleep(300);
+		Thread.sleep(1000); // a second send would reach the loopback server well within this
 		assertEquals(id, C2DMessaging.getRegistrationId(app));
 		assertEquals(1, serverState("devices").length());
 

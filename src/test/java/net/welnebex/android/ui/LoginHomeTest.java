@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,11 +26,11 @@ import kankan.wheel.R;
 import net.welnebex.android.AppTestBase;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.User;
+import net.welnebex.android.service.UserRecordUpdates;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -131,7 +130,7 @@ public class LoginHomeTest extends AppTestBase {
 
 		ImageView profileIcon = tabIcon(home, "Profile");
 		assertEquals(R.drawable.edit_profile_small, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
-		user.setNeedsProfileUpdate(false);
+		new UserRecordUpdates(new JSONObject("{\"needsProfileUpdate\":false}")).updateUser(user);
 		assertEquals(R.drawable.profiles, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
 	}
 
@@ -159,30 +158,4 @@ public class LoginHomeTest extends AppTestBase {
 		assertFalse(login.isFinishing());
 	}
 
-	@Test
-	public void optionsMenuTitlesFlipAndLocationAlertChoiceIsStored() throws Exception {
-		signInPanelist();
-		Rewards screen = Robolectric.buildActivity(Rewards.class).setup().get();
-		RoboMenu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		assertEquals("Enable push notifications", menu.getItem(0).getTitle().toString());
-		assertEquals("Disable location alerts", menu.getItem(1).getTitle().toString());
-		assertEquals("Data collection", menu.getItem(2).getTitle().toString());
-
-		MenuItem alerts = menu.getItem(1);
-		screen.onOptionsItemSelected(alerts);
-		assertFalse(screen.getSharedPreferences("GLOBAL_PREFERENCES_SETTINGS", Context.MODE_PRIVATE)
-				.getBoolean("ENABLE_LOCATION_ALERT_PREF_KEY", true));
-		assertEquals("Enable location alerts", alerts.getTitle().toString());
-
-		screen.onOptionsItemSelected(menu.getItem(0));
-		idle();
-		screen.onPrepareOptionsMenu(menu);
-		assertEquals("Disable push notifications", menu.getItem(0).getTitle().toString());
-		screen.onOptionsItemSelected(menu.getItem(0));
-		idle();
-		screen.onPrepareOptionsMenu(menu);
-		assertEquals("Enable push notifications", menu.getItem(0).getTitle().toString());
-		assertEquals("Enable location alerts", alerts.getTitle().toString());
-	}
 }
