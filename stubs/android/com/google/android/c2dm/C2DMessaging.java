@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public class C2DMessaging {
-	private static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
+	private static final String REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
 	private static final String EXTRA_REGISTRATION_ID = "registration_id";
 	private static final String EXTRA_UNREGISTERED = "unregistered";
 
@@ -30,7 +30,7 @@ public class C2DMessaging {
 				.putString(KEY_REGISTRATION_ID, registrationId)
 				.putBoolean(KEY_UNREGISTERED, false)
 				.commit();
-		Intent intent = new Intent(REQUEST_REGISTRATION_INTENT);
+		Intent intent = new Intent(REGISTRATION_INTENT);
 		intent.setPackage(context.getPackageName());
 		intent.addCategory(context.getPackageName());
 		intent.putExtra(EXTRA_REGISTRATION_ID, registrationId);
@@ -45,7 +45,7 @@ public class C2DMessaging {
 				.remove(KEY_REGISTRATION_ID)
 				.putBoolean(KEY_UNREGISTERED, true)
 				.commit();
-		Intent intent = new Intent(REQUEST_REGISTRATION_INTENT);
+		Intent intent = new Intent(REGISTRATION_INTENT);
 		intent.setPackage(context.getPackageName());
 		intent.addCategory(context.getPackageName());
 		intent.putExtra(EXTRA_UNREGISTERED, context.getPackageName());

@@ -8,7 +8,6 @@ package com.markupartist.android.widget;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,13 +33,6 @@ public class ActionBar extends LinearLayout implements View.OnClickListener {
 		mHomeBtn = (ImageButton) findViewById(R.id.actionbar_home_btn);
 		mTitleView = (TextView) findViewById(R.id.actionbar_title);
 		mActionsView = (LinearLayout) findViewById(R.id.actionbar_actions);
-
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBar);
-		CharSequence title = a.getString(R.styleable.ActionBar_title);
-		if (title != null) {
-			setTitle(title);
-		}
-		a.recycle();
 	}
 
 	public void setHomeAction(Action action) {
