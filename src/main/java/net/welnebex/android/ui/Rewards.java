@@ -19,5 +19,6 @@ public class Rewards extends WelneBexActivity {
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		setHomeAction(actionBar);
 		actionBar.setTitle(R.string.rewards);
+		addBadgesButton(actionBar);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import net.welnebex.android.service.UserRecordUpdates;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -61,17 +64,21 @@ public class LoginHomeTest extends AppTestBase {
 	 * Each tab as "label:screen". Robolectric's TabHost keeps the added specs in order (a real
 	 * TabHost cannot start tab activities there), so they are read from it.
 	 */
-	@SuppressWarnings("unchecked")
 	private static List<String> tabs(Home home) throws Exception {
-		Field field = ShadowTabHost.class.getDeclaredField("tabSpecs");
-		field.setAccessible(true);
 		List<String> tabs = new ArrayList<String>();
-		for (TabHost.TabSpec spec : (List<TabHost.TabSpec>) field.get(shadowOf(tabHost(home)))) {
+		for (TabHost.TabSpec spec : specs(home)) {
 			TextView label = (TextView) shadowOf(spec).getIndicatorAsView().findViewById(R.id.tabsText);
 			String screen = shadowOf(spec).getContentAsIntent().getComponent().getClassName();
 			tabs.add(label.getText() + ":" + screen.substring(screen.lastIndexOf('.') + 1));
 		}
 		return tabs;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<TabHost.TabSpec> specs(Home home) throws Exception {
+		Field field = ShadowTabHost.class.getDeclaredField("tabSpecs");
+		field.setAccessible(true);
+		return (List<TabHost.TabSpec>) field.get(shadowOf(tabHost(home)));
 	}
 
 	private static TabHost tabHost(Home home) {
@@ -117,7 +124,12 @@ public class LoginHomeTest extends AppTestBase {
 		ViewGroup actions = surveys.findViewById(R.id.actionbar_actions);
 		assertEquals(3, actions.getChildCount());
 		actions.getChildAt(0).findViewById(R.id.actionbar_item).performClick();
-		assertEquals(Rewards.class.getName(), startedClass(surveys));
+		Intent toRewards = shadowOf(surveys).getNextStartedActivity();
+		assertEquals(Rewards.class.getName(), toRewards.getComponent().getClassName());
+		// Rewards' action bar opens Badges.
+		Rewards rewards = Robolectric.buildActivity(Rewards.class, toRewards).setup().get();
+		((ViewGroup) rewards.findViewById(R.id.actionbar_actions)).getChildAt(0).findViewById(R.id.actionbar_item).performClick();
+		assertEquals(Badges.class.getName(), startedClass(rewards));
 	}
 
 	@Test
@@ -132,6 +144,24 @@ public class LoginHomeTest extends AppTestBase {
 		assertEquals(R.drawable.edit_profile_small, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
 		new UserRecordUpdates(new JSONObject("{\"needsProfileUpdate\":false}")).updateUser(user);
 		assertEquals(R.drawable.profiles, shadowOf(profileIcon.getDrawable()).getCreatedFromResId());
+
+		// Seven tabs overflow the strip: scrolled right, a tab asking for layout lets the looper rest.
+		// Robolectric's TabHost keeps the indicators on itself; a real one puts them in the strip.
+		for (TabHost.TabSpec spec : specs(home)) {
+			View indicator = shadowOf(spec).getIndicatorAsView();
+			tabHost(home).removeView(indicator);
+			tabHost(home).getTabWidget().addView(indicator);
+		}
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofSeconds(2));
+		home.findViewById(R.id.hScrollRightArrow).performClick();
+		looper.idleFor(Duration.ofSeconds(2));
+		tabHost(home).getTabWidget().getChildTabViewAt(0).requestLayout();
+		for (int i = 0; i < 300 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		assertTrue(looper.isIdle());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.hScrollLeftArrow).getVisibility());
 	}
 
 	@Test

@@ -21,5 +21,6 @@ public class Forums extends WelneBexActivity {
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		setHomeAction(actionBar);
 		actionBar.setTitle(R.string.forums);
+		addInviteButton(actionBar);
 	}
 }

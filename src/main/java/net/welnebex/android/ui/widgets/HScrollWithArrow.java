@@ -10,12 +10,16 @@ import java.util.List;
 import net.welnebex.android.ui.Home;
 
 /**
- * Horizontal scroll view of the Home tabs. After every scroll and layout it tells its listeners
- * the scroll position and the largest position there is, so they can show the scroll arrows.
+ * Horizontal scroll view of the Home tabs. After a scroll or layout that changed the scroll
+ * position or the largest position there is, it tells its listeners both, so they can show the
+ * scroll arrows. Unchanged positions are not told again: the arrows' visibility changes ask for
+ * a layout, which would tell the listeners again without end.
  */
 public class HScrollWithArrow extends HorizontalScrollView {
 
 	private List<Home> listeners = new ArrayList<Home>();
+	private int toldScroll = -1;
+	private int toldMaxScroll = -1;
 
 	public HScrollWithArrow(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,6 +46,11 @@ public class HScrollWithArrow extends HorizontalScrollView {
 			return;
 		}
 		int maxScroll = Math.max(0, getChildAt(0).getWidth() - getWidth());
+		if (getScrollX() == toldScroll && maxScroll == toldMaxScroll) {
+			return;
+		}
+		toldScroll = getScrollX();
+		toldMaxScroll = maxScroll;
 		for (Home listener : listeners) {
 			listener.onHScrollChanged(getScrollX(), maxScroll);
 		}

@@ -16,6 +16,7 @@ import kankan.wheel.R;
 
 import net.welnebex.android.AppTestBase;
 import net.welnebex.android.ui.InviteFriends;
+import net.welnebex.android.ui.forum.Forums;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The invite menu, and Facebook invites through the Facebook stand-in, whose graph calls reach the
+ * The invite menu, opened from the Discussions tab, and Facebook invites through the Facebook stand-in, whose graph calls reach the
  * stub server's /graph (the seed's friends Alex Rivera, Sam Chen and Jordan Lee).
  */
 public class InviteFacebookFriendsTest extends AppTestBase {
@@ -52,7 +53,10 @@ public class InviteFacebookFriendsTest extends AppTestBase {
 	@Test
 	public void theMenuOpensEachWayToInvite() throws Exception {
 		signInPanelist();
-		InviteFriends menu = Robolectric.buildActivity(InviteFriends.class).setup().get();
+		// The Discussions tab's action bar opens the menu.
+		Forums forums = Robolectric.buildActivity(Forums.class).setup().get();
+		((ViewGroup) forums.findViewById(R.id.actionbar_actions)).getChildAt(0).findViewById(R.id.actionbar_item).performClick();
+		InviteFriends menu = Robolectric.buildActivity(InviteFriends.class, shadowOf(forums).getNextStartedActivity()).setup().get();
 		View contacts = menu.findViewById(R.id.inviteContacts);
 		ViewGroup buttons = (ViewGroup) contacts.getParent();
 		assertEquals(InviteTextual.class.getName(), startedFrom(menu, buttons.getChildAt(buttons.indexOfChild(contacts) - 1)));
