@@ -528,8 +528,9 @@ public class StubServer {
 		return (user.optString("firstName") + " " + user.optString("lastName")).trim();
 	}
 
-	/** The date format the app's DiaryComment parses. */
+	/** The date format the app's DiaryComment parses: one digit of the second's fraction. */
 	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
+		long millis = System.currentTimeMillis();
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis)) + "." + millis % 1000 / 100;
 	}
 }

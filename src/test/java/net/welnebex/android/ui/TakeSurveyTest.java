@@ -237,6 +237,12 @@ public class TakeSurveyTest extends AppTestBase {
 		settle();
 		assertFalse(listed(surveys, 0).contains(101L));
 		assertTrue(listed(surveys, 1).contains(101L));
+		// the survey just completed opens its report
+		((ExpandableListView) surveys.findViewById(R.id.ListView01)).expandGroup(1);
+		click(surveys, 1, 101);
+		Intent report = shadowOf(surveys).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, report.getAction());
+		assertEquals("https://panel.example/reports/101", report.getDataString());
 	}
 
 	@Test

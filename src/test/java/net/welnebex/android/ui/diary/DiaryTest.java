@@ -114,6 +114,7 @@ public class DiaryTest extends AppTestBase {
 		List<String> shown = rows(list);
 		assertEquals(3, shown.size());
 		assertEquals("Yes, rye too. | By: Dana Panelist", shown.get(2));
+		assertEquals("Few seconds ago", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.txtPostedOn)).getText().toString());
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals("", edit.getText().toString());
 
