@@ -44,6 +44,8 @@ public class User implements JSONenabled {
 	public UserLanguage getDefaultLanguage()	{ return defaultLanguage; }
 	public boolean isAllowAppMetering()			{ return allowAppMetering; }
 	public boolean isAllowNetMetering()			{ return allowNetMetering; }
+	public void setAllowAppMetering(boolean allow)	{ this.allowAppMetering = allow; }
+	public void setAllowNetMetering(boolean allow)	{ this.allowNetMetering = allow; }
 	public long getPassiveUpdateFrequency()		{ return passiveUpdateFrequency; }
 	public String getIdeaScaleTokenUrl()		{ return ideaScaleTokenUrl; }
 	public boolean isPromptedForLanguage()		{ return promptedForLanguage; }

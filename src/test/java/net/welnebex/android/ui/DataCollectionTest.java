@@ -2,6 +2,7 @@ package net.welnebex.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import kankan.wheel.R;
 
 import net.welnebex.android.AppTestBase;
 import net.welnebex.android.WelneBex;
@@ -26,8 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
- * Data collection: the schedule enableDataCollection sets from what the user allows and the licence
- * grants, and what SubmitHyperProfileService posts when the schedule fires.
+ * Data collection: the panelist's choice on the opt-in screen, the schedule enableDataCollection
+ * sets from what the user allows and the licence grants, and what SubmitHyperProfileService posts
+ * when the schedule fires.
  */
 public class DataCollectionTest extends AppTestBase {
 
@@ -71,6 +78,33 @@ public class DataCollectionTest extends AppTestBase {
 		new UserRecordUpdates(new JSONObject("{\"allowAppMetering\":false}")).updateUser(user);
 		WelneBexActivity.enableDataCollection(ctx);
 		assertNull(alarmFor(alarms, SubmitHyperProfileService.class));
+	}
+
+	@Test
+	public void theOptInFromHomeStoresTheChoiceAndSchedulesOnlyWhatIsAllowed() throws Exception {
+		signInPanelist(); // allows both meterings, licensed for both
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		idle();
+		Intent toOptIn = shadowOf(home).getNextStartedActivity();
+		assertEquals(DataCollectOptIn.class.getName(), toOptIn.getComponent().getClassName());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
+		assertNull(alarmFor(alarms, SubmitHyperProfileService.class)); // nothing before the panelist chooses
+
+		DataCollectOptIn optIn = Robolectric.buildActivity(DataCollectOptIn.class, toOptIn).setup().get();
+		ListView meterings = optIn.findViewById(R.id.optinListView);
+		assertEquals(2, meterings.getCount());
+		assertTrue(meterings.isItemChecked(0) && meterings.isItemChecked(1));
+		meterings.performItemClick(null, 0, 0); // no application metering
+		ViewGroup screen = (ViewGroup) meterings.getParent();
+		screen.getChildAt(screen.indexOfChild(meterings) + 1).performClick();
+		assertTrue(optIn.isFinishing());
+
+		Intent submit = shadowOf(alarmFor(alarms, SubmitHyperProfileService.class).operation).getSavedIntent();
+		assertEquals(SubmitHyperProfileService.getSubmitNetMeteringEnum(), submit.getIntExtra("SubmitHyperProfileService_EXTRA_SUBMIT_ENUM", 0));
+		assertNotNull(alarmFor(alarms, NetCounterService.class));
+		JSONObject stored = new JSONObject(optIn.getSharedPreferences(User.PREFS_NAME, Context.MODE_PRIVATE).getString(User.PREFS_KEY_USER, "{}"));
+		assertFalse(stored.getBoolean("allowAppMetering"));
+		assertTrue(stored.getBoolean("allowNetMetering"));
 	}
 
 	private static ScheduledAlarm alarmFor(ShadowAlarmManager alarms, Class<?> service) {
