@@ -47,7 +47,7 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	private static void clearStatic(Object owner, String name, Object value) throws Exception {
+	protected static void clearStatic(Object owner, String name, Object value) throws Exception {
 		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

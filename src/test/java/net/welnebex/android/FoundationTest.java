@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.welnebex.ResourceFinder;
+import net.welnebex.android.model.DiaryComment;
 import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Response;
 import net.welnebex.android.model.Section;
@@ -62,9 +63,32 @@ public class FoundationTest extends AppTestBase {
 		assertEquals("content://media/1", q.getResponse().getContentUri());
 		assertEquals("Close by", copy.getSections().get(1).getQuestions().get(0).getResponse().getText());
 		assertEquals(survey.getResponse().toString(), copy.getResponse().toString());
+		// Each chosen answer is its own response, as the section logic reads them.
+		assertEquals(3, survey.getResponse().length());
 
 		// Cleared responses are sent as nothing.
 		for (Section s : copy.getSections()) s.getQuestions().get(0).getResponse().clear();
 		assertEquals(0, copy.getResponse().length());
+	}
+
+	@Test
+	public void aCommentKeepsItsDateAndAReloadedSectionTakesCopiedAnswers() {
+		DiaryComment comment = new DiaryComment();
+		comment.fromJSON("{\"id\":1,\"text\":\"Hi\",\"sourceID\":2,\"sourceName\":\"Ann\",\"creationDate\":\"2026-03-04 05:06:07.8\"}", "");
+		DiaryComment copy = new DiaryComment();
+		copy.fromJSON(comment.toJSON(), "");
+		assertEquals(comment.getCreationDate(), copy.getCreationDate());
+
+		String json = "{\"sectionID\":1,\"type\":\"U\",\"questions\":[{\"questionID\":11,\"answers\":[{\"id\":111}]}]}";
+		Section shown = new Section();
+		shown.fromJSON(json, null);
+		shown.getQuestions().get(0).getResponse().setText("first");
+		Section section = new Section();
+		section.fromJSON(json, null);
+		section.copyResponseFrom(shown);
+		section.fromJSON(json, null);
+		shown.getQuestions().get(0).getResponse().setText("second");
+		section.copyResponseFrom(shown);
+		assertEquals("second", section.getQuestions().get(0).getResponse().getText());
 	}
 }

@@ -116,7 +116,8 @@ public class DiaryComment implements JSONenabled, Serializable {
 			jsonObj.put(KEY_id, this.getId());
 			jsonObj.put(KEY_sourceID, this.getSourceID());
 			jsonObj.put(KEY_sourceName, this.getSourceName());
-			jsonObj.put(KEY_creationDate, this.getCreationDate());
+			// Written in DATE_FROMAT, the pattern setCreationDate(String) parses.
+			jsonObj.put(KEY_creationDate, creationDate == null ? null : creationDate.toString(DATE_FROMAT));
 			jsonObj.put(KEY_text, this.getText());
 		} catch (JSONException e) {
 			e.printStackTrace();

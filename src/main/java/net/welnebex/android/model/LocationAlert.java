@@ -259,14 +259,20 @@ public class LocationAlert implements JSONenabled, Serializable {
 		return uniqueKeyForAlert;
 	}
 
+	/**
+	 * The same shape fromJSONObj reads: the place fields in a nested "place" object, the survey
+	 * ids in the outer one.
+	 */
 	public JSONObject toJSONObj() {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			jsonObj.put("id", this.id);
-			jsonObj.put("displayValue", this.displayValue);
-			jsonObj.put("latitude", this.latitude);
-			jsonObj.put("longitude",this.longitude);
-			jsonObj.put("radius",this.radius);
+			JSONObject place = new JSONObject();
+			place.put("id", this.id);
+			place.put("displayValue", this.displayValue);
+			place.put("latitude", this.latitude);
+			place.put("longitude",this.longitude);
+			place.put("radius",this.radius);
+			jsonObj.put("place", place);
 			jsonObj.put("surveyID",this.surveyID);
 			jsonObj.put("locationSurveyID",this.locationSurveyID);
 		} catch (JSONException e) {

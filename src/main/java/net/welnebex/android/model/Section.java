@@ -34,7 +34,7 @@ public class Section implements JSONenabled, Serializable {
 	public static final String SUBTYPE_UNISELECT_SMILEY = "G";
 	public static final String SUBTYPE_UNISELECT_SMILEY_BOOL = "F";
 	public final static String SUBTYPE_UPLOAD_AUDIO = "D";
-	public final static String SUBTYPE_UPLOAD_VIDEO = "D";
+	public final static String SUBTYPE_UPLOAD_VIDEO = "V";
 	public final static String SECTION_TYPE_TUBEPULSE = "P";
 	public final static String SECTION_TYPE_DATETIME = "E";
 	public final static String SUBTYPE_DRAGGABLE_RANK = "C";
@@ -130,8 +130,8 @@ public class Section implements JSONenabled, Serializable {
 									// to do.
 			return;
 		}
-		// The map is built only once, so it reflects the questions list as it was at the first
-		// copy. Questions replaced later are not in it.
+		// The map is built at the first copy after the questions were loaded; loadQuestions drops
+		// it, so it always reflects the current questions list.
 		if (this.questionsMap == null) {
 			this.initResponses();
 		}
@@ -158,6 +158,7 @@ public class Section implements JSONenabled, Serializable {
 		int numQs = jsa.length();
 
 		this.questions = new ArrayList<Question>();
+		this.questionsMap = null;
 
 		for (int i = 0; i < numQs; i++) {
 

@@ -234,40 +234,38 @@ public class Survey implements JSONenabled, Serializable {
 	}
 
 	/**
-	 * Builds one object per section, and only sections with at least one answered question are
-	 * added. Free-form sections send the text under "topcStarterVw" together with the question's
-	 * first answer id, so such a question needs at least one answer. Returns null on
-	 * JSONException.
+	 * Builds one object per chosen answer, and one per answered free-form question. Free-form
+	 * sections send the text under "topcStarterVw" together with the question's first answer id,
+	 * so such a question needs at least one answer. Returns null on JSONException.
 	 */
 	public JSONArray getResponse() {
 		WelneBex.UM.getCurrentUser();
 		JSONArray jsonArray = new JSONArray();
 		try {
 			for (int si = 0; si < this.getSections().size(); si++) {
-				JSONObject inner = new JSONObject();
 				Section s = this.getSections().get(si);
 				for (int qi = 0; qi < s.getQuestions().size(); qi++) {
 					Question q = s.getQuestions().get(qi);
 					Response response = q.getResponse();
 					if (s.getType().equalsIgnoreCase(Section.SECTION_TYPE_FREE_FORM)) {
 						if (Utils.stringIsNullOrEmpty(response.getText()) == false) {
+							JSONObject inner = new JSONObject();
 							inner.put("questionID", q.getQuestionId());
 							inner.put("topcStarterVw", response.getText());
 
 							inner.put("answerID", q.getAnswers().get(0).getId());
+							jsonArray.put(inner);
 						}
 					} else {
 						if (response.getAnswerIds() != null) {
 							for (int ai = 0; ai < response.getAnswerIds().size(); ai++) {
+								JSONObject inner = new JSONObject();
 								inner.put("answerID", response.getAnswerIds().get(ai));
 								inner.put("questionID", q.getQuestionId());
+								jsonArray.put(inner);
 							}
 						}
 					}
-				}
-
-				if (inner.has("questionID")) {
-					jsonArray.put(inner);
 				}
 			}
 

@@ -87,6 +87,10 @@ public class User implements JSONenabled {
 		if (!licenseListeners.contains(listener)) licenseListeners.add(listener);
 	}
 
+	public void removeLicenseChangedListner(UserUpdatedListner listener) {
+		licenseListeners.remove(listener);
+	}
+
 	/**
 	 * Stores the user's JSON in the app's preferences, where the user manager loads it from.
 	 */

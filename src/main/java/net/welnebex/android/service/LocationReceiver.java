@@ -83,6 +83,8 @@ public final class LocationReceiver implements LocationListener {
                         _self.showProgressDialog(true);
                     }
                 } catch (Exception ex) { 
+                    // Not listening, so the next startService may try again.
+                    _self = null;
                     part.onFirstFixCancelled();
                     ex.printStackTrace(); 
                 }
@@ -103,6 +105,11 @@ public final class LocationReceiver implements LocationListener {
                 // also clear the location of the user so that surveys get
                 // fetched without the location params
                 WelneBex.UM.getCurrentUser().setLocation(null);
+                // A progress indicator still showing for the first fix is hidden, without telling
+                // the participant of a cancelled fix.
+                if (_self.isShowingProgress) {
+                    _self.showProgressDialog(false);
+                }
                 _self.participantList = null;
                 _self = null;
             }
@@ -135,7 +142,7 @@ public final class LocationReceiver implements LocationListener {
                     {
                         progressDialog = createProgressDialog(
                                 ResourceFinder.getResourceId(context,
-                                        net.welnebex.android.ui.smallbiz.R.drawable.class, "progress_title")
+                                        net.welnebex.android.ui.smallbiz.R.string.class, "progress_title")
                                 , R.string.progress_location);
                         progressDialog.show();
                         isShowingProgress = true;
@@ -163,10 +170,12 @@ public final class LocationReceiver implements LocationListener {
         User loggedInUser = WelneBex.UM.getCurrentUser();
         loggedInUser.setLocation(location);
         
+        // Read before hiding the private dialog, which clears firstFix.
+        boolean isFirstFix = firstFix;
         showProgressDialog(false);
         
         // The flag is true only for the first update after the service starts.
-        participantList.onLocationUpdate(location, firstFix);
+        participantList.onLocationUpdate(location, isFirstFix);
         firstFix = false;
     }
 

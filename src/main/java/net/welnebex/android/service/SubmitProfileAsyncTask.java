@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import kankan.wheel.R;
@@ -123,34 +124,26 @@ public class SubmitProfileAsyncTask extends
         // save request on sdcard
         if (saveResponseToSdCard) {
             try {
-                // if only one profile, merge it into the already queued
-                // profile responses
-                if (profiles.size() == 1) {
-                    String profResp = SDCardUtils.readAsText(context,
-                            "SUBMIT_JSON_DIR", METHOD_NAME);
-                    JSONObject jsonProfResp = new JSONObject(profResp);
-                    JSONArray existingResp = jsonProfResp
-                            .getJSONArray("responses");
-                    JSONArray newArr = new JSONArray();
-                    JSONObject curProfResp = postJson.getJSONArray("responses")
-                            .getJSONObject(0);
-                    boolean foundProfResp = false;
-                    for (int ii = 0; ii < existingResp.length(); ii++) {
-                        JSONObject curProf = existingResp.getJSONObject(ii);
-                        long profID = curProf.getLong("profileID");
-                        if (profID == profiles.get(0).getId()) {
-                            newArr.put(curProfResp);
-                            foundProfResp = true;
-                        } else {
-                            newArr.put(curProf);
-                        }
-                    }
-                    if (!foundProfResp) {
-                        newArr.put(curProfResp);
-                    }
-                    jsonProfResp.put("responses", newArr);
-                    payload = jsonProfResp.toString();
+                // merge the new profile responses into the already queued
+                // profile responses: a queued profile answered again is replaced
+                String profResp = SDCardUtils.readAsText(context,
+                        "SUBMIT_JSON_DIR", METHOD_NAME);
+                JSONObject jsonProfResp = new JSONObject(profResp);
+                JSONArray existingResp = jsonProfResp
+                        .getJSONArray("responses");
+                JSONArray newArr = postJson.getJSONArray("responses");
+                HashSet<Long> newProfIDs = new HashSet<Long>();
+                for (int ii = 0; ii < newArr.length(); ii++) {
+                    newProfIDs.add(newArr.getJSONObject(ii).getLong("profileID"));
                 }
+                for (int ii = 0; ii < existingResp.length(); ii++) {
+                    JSONObject curProf = existingResp.getJSONObject(ii);
+                    if (!newProfIDs.contains(curProf.getLong("profileID"))) {
+                        newArr.put(curProf);
+                    }
+                }
+                jsonProfResp.put("responses", newArr);
+                payload = jsonProfResp.toString();
 
             } catch (IOException e1) {
                 e1.printStackTrace();

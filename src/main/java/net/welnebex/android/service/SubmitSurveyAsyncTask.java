@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -151,6 +150,9 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			String uuid = UUID.randomUUID().toString();
 			String tempJsonFileName = "JsonFile" +  uuid.replace('-', '_');
 			FileOutputStream strmJsonFile = createFile(TEMP_JSON_DIR, tempJsonFileName);
+			// Without a file to build the payload in, nothing is sent or saved; createFile has set
+			// the error.
+			if (strmJsonFile == null) return null;
 			// Each pass writes the text up to the next marker, then that file's Base64. jsonString
 			// keeps only the text after the marker.
 			for(long qid : qIdsToBeBase64Encoded)
@@ -169,6 +171,12 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			try {
 				strmJsonFile.close();
 			} catch (IOException e) {
+			}
+			// A file that could not be read or a write that failed leaves the payload incomplete,
+			// so it is neither sent nor saved.
+			if (hasError()) {
+				tempJsonFile.delete();
+				return null;
 			}
 			isPayloadInFile = true;
 		}
@@ -292,11 +300,12 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	private void appendBase64EncodedFile(FileOutputStream strmJsonFile, String contentUri)
 	{		
 		ContentResolver cr = context.getContentResolver();
+		InputStream audioStream = null;
 
 		try
 		{
 			Uri uriFile = Uri.parse(contentUri);
-			InputStream audioStream = cr.openInputStream(uriFile);
+			audioStream = cr.openInputStream(uriFile);
 			// 9999 = 3 × 3333, so each full buffer encodes to 13332 characters with no padding.
 			byte[] audioBytes = new byte[9999];
 
@@ -324,20 +333,27 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		catch (FileNotFoundException fe)
 		{
 			fe.printStackTrace();
+			setErrorMessage("Unable to read the attached file");
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();			
+			setErrorMessage("Unable to read the attached file");
 		}
 		catch(OutOfMemoryError e){
 			Log.e(TAG, e.getMessage());
-		}		
+			setErrorMessage("Unable to read the attached file");
+		}
+		finally
+		{
+			try {if (audioStream != null) audioStream.close();} catch (IOException e) {}
+		}
 	}
 	
 	/**
 	 * Sets tempJsonFile as a side effect. The file is always placed in getExternalDir, and any
-	 * existing file is truncated. Returns null when storage is not writable or the file cannot be
-	 * opened.
+	 * existing file is truncated. Returns null, with the error message set, when storage is not
+	 * writable or the file cannot be opened.
 	 */
 	public FileOutputStream createFile(final String dirName, final String fileName) 
 	{
@@ -345,7 +361,8 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		FileOutputStream fos = null;
 		if (DATABASE_DIR == null) 
 		{
-			Toast.makeText(context, "Sd card may not be mounted in device", Toast.LENGTH_SHORT).show();
+			// This runs off the main thread, so the message is shown by onPostExecute.
+			setErrorMessage("Sd card may not be mounted in device");
 		} 
 		else 
 		{
@@ -354,7 +371,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 				tempJsonFile = new File(path);
 				fos = new FileOutputStream(tempJsonFile,false);
 			} catch (FileNotFoundException e) {
-			
+				setErrorMessage(context.getString(R.string.unable_to_store_response_locally));
 			}
 		}
 		return fos;
@@ -398,7 +415,8 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	}
 	
 	/**
-	 * Writes UTF-8 bytes. Returns false on failure and leaves the stream open.
+	 * Writes UTF-8 bytes. Returns false on failure, with the error message set, and leaves the
+	 * stream open.
 	 */
 	public boolean appendStringTo(FileOutputStream strm, String appendString)
 	{
@@ -409,6 +427,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		}
 		catch (UnsupportedEncodingException e$) {}
 		catch (IOException e$) {}
+		setErrorMessage(context.getString(R.string.unable_to_store_response_locally));
 		return false;		
 	}
 
@@ -432,6 +451,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			{
 				if (!Utils.stringIsNullOrEmpty(response.getText()))
 				{
+					inner = new JSONObject();
 					inner.put("questionID", q.getQuestionId());
 					inner.put("topcStarterVw", response.getText());
 					inner.put("text", response.getText());
@@ -445,6 +465,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 				{
 					try
 					{
+						inner = new JSONObject();
 						inner.put("questionID", q.getQuestionId());						
 						inner.put("binaryData", PLACEHOLDER_FOR_BASE64ENCODED_TEXT+q.getQuestionId());						
 						this.filesToBeBase64Encoded.put(q.getQuestionId(), response.getContentUri());
@@ -552,6 +573,6 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			}
 		});
 
-		th.run();
+		th.start();
 	}
 }

@@ -98,8 +98,8 @@ public abstract class WelneBexAsyncTask<Params, Progress, Result> extends AsyncT
 	{	
 		handler = null;
 		cancel(false);
-		context = null;
 		showProgressDialog(false);
+		context = null;
 	}
 
 	public interface IWelneBexAsyncTaskListener<Result>
@@ -176,6 +176,7 @@ public abstract class WelneBexAsyncTask<Params, Progress, Result> extends AsyncT
 
 		// The context and handler are dropped, so a finished task keeps no activity and is not
 		// reused.
+		state = WelneBexAsyncTaskStatus.StateCompleted;
 		context = null;
 		handler = null;
 	}

@@ -4,5 +4,5 @@ package net.welnebex.android.service;
  * Where a WelneBexAsyncTask is in its run.
  */
 public enum WelneBexAsyncTaskStatus {
-	StateNotStarted, StateLoading
+	StateNotStarted, StateLoading, StateCompleted
 }

@@ -387,6 +387,10 @@ public class Surveys extends WelneBexActivity implements
 	protected void onDestroy() {
 
 		super.onDestroy();
+		User user = WelneBex.UM.getCurrentUser();
+		if (user != null) {
+			user.removeLicenseChangedListner(this);
+		}
 		// Tasks are cancelled and the image cache is released before the expansion flags are
 		// written. commit writes them synchronously.
 		cleanup();

@@ -401,9 +401,9 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 				}else if(section.getType().equalsIgnoreCase("S")) {
 					editor = new ConstantSumQuestion();
 				}else if(section.getType().equalsIgnoreCase("L")) {
-					if(section.getSubtype().equalsIgnoreCase("D")){
+					if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UPLOAD_AUDIO)){
 						editor=uploadEditor = new AudioFileUpload(this);
-					}else if(section.getSubtype().equalsIgnoreCase("D")){
+					}else if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UPLOAD_VIDEO)){
 						editor=uploadEditor = new VideoFileUpload(this); 
 					}else{
 						editor=uploadEditor=new Ethnography(this);
@@ -446,6 +446,9 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			Button btnTakePhoto = (Button)lastContainedView.findViewById(R.id.takePhotoBtn);
 			if(btnTakePhoto != null){
 				btnTakePhoto.setOnClickListener(clickListener);
+				// Only the photo question's layout has this button, and the camera's picture goes
+				// to that editor.
+				ethnoEditor = (EthnographyQuestion)editor;
 			}
 			
 			// The editor and index are updated only after load has succeeded.
@@ -500,10 +503,13 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
+		// The camera may outlive this activity, so the photo's file is kept for onActivityResult.
+		savedInstanceState.putParcelable("photoURI", photoURI);
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		photoURI = savedInstanceState.getParcelable("photoURI");
 	}
 	@Override
 	protected void onResume() {

@@ -73,6 +73,8 @@ public class WebViewActivity extends WelneBexActivity implements WelneBexAsyncTa
 			User user = WelneBex.UM.getCurrentUser();
 			if(user != null){
 				url = user.getIdeaScaleTokenUrl();
+			}else{
+				url = "";
 			}
 		}
 		if(url != null && url.equals("") == false){

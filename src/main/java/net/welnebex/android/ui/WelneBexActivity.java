@@ -164,7 +164,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 				menu.add(getString(R.string.enable_location_alert));
 			}
 			
-			if (user != null && (user.getLicense().isApplicationMetering() 
+			if (user != null && user.getLicense() != null && (user.getLicense().isApplicationMetering() 
 					|| user.getLicense().isBandwidthMetering())) {
 				menu.add(R.string.data_collection);
 			}

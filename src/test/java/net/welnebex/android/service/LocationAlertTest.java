@@ -1,14 +1,17 @@
 package net.welnebex.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kankan.wheel.R;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
@@ -48,6 +53,14 @@ public class LocationAlertTest extends AppTestBase {
 	@Implements(LocationManager.class)
 	public static class ProximityAlerts extends ShadowLocationManager {
 		static final List<Object[]> registered = new ArrayList<Object[]>();
+		static boolean denied;
+
+		/** Throws as the system does for an app without the location permission, while denied. */
+		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			if (denied) throw new SecurityException("no location permission");
+			super.requestLocationUpdates(provider, minTime, minDistance, listener);
+		}
 
 		@Implementation
 		protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
@@ -65,6 +78,7 @@ public class LocationAlertTest extends AppTestBase {
 	@Before
 	public void forgetAlerts() {
 		ProximityAlerts.registered.clear();
+		ProximityAlerts.denied = false;
 	}
 
 	@Test
@@ -92,11 +106,14 @@ public class LocationAlertTest extends AppTestBase {
 		assertEquals(0, ProximityAlerts.registered.size());
 		assertEquals(screen.getString(R.string.enable_location_alert), toggle.getTitle().toString());
 
-		// Turned off, a fetch saves the alerts without registering them; turned on again, they are.
+		// Turned off, a fetch saves the alerts without registering them; turned on again after a
+		// restart, the saved ones are.
 		fetchAlerts();
 		assertEquals(0, ProximityAlerts.registered.size());
+		clearStatic(net.welnebex.android.model.LocationAlert.class, "savedLocationsAlerts", null);
 		screen.onOptionsItemSelected(toggle);
 		assertEquals(2, ProximityAlerts.registered.size());
+		assertEquals(40.7306, (Double) registeredFor(7)[0], 1e-9);
 	}
 
 	@Test
@@ -150,6 +167,38 @@ public class LocationAlertTest extends AppTestBase {
 		assertEquals(104, ((Survey) list.getChild(0, 0)).getSurveyID());
 		assertEquals(View.GONE, screen.findViewById(R.id.topProgressBar).getVisibility());
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void withoutAScreenTheLocationShowsItsOwnDialogUntilTheFirstFix() throws Exception {
+		signInPanelist();
+		List<Boolean> fixes = new ArrayList<Boolean>(); // null for a cancelled first fix
+		ILocationParticipant participant = new ILocationParticipant() {
+			public void onLocationUpdate(Location location, boolean firstFix) { fixes.add(firstFix); }
+			public void onFirstFixCancelled() { fixes.add(null); }
+		};
+		// A start that cannot listen is cancelled, and a later start tries again.
+		ProximityAlerts.denied = true;
+		LocationReceiver.startService(ctx, participant);
+		ProximityAlerts.denied = false;
+		LocationReceiver.startService(ctx, participant);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Small Biz Panel", shadowOf(dialog).getTitle().toString());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(Arrays.asList(null, true), fixes);
+		LocationReceiver.stopService();
+
+		// Stopped before any fix, the dialog goes with it and no cancel is told.
+		LocationReceiver.startService(ctx, participant);
+		dialog = ShadowDialog.getLatestDialog();
+		LocationReceiver.stopService();
+		assertFalse(dialog.isShowing());
+		assertEquals(2, fixes.size());
 	}
 
 	/** What the 15-minute alarm starts. */

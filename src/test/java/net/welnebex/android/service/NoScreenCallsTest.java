@@ -7,20 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
+
+import kankan.wheel.R;
 
 import net.welnebex.android.AppTestBase;
 import net.welnebex.android.SDCardUtils;
 import net.welnebex.android.WelneBex;
 import net.welnebex.android.model.ForumTopic;
 import net.welnebex.android.model.Profile;
+import net.welnebex.android.model.Survey;
 import net.welnebex.android.model.User;
+import net.welnebex.android.ui.Surveys;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The public calls the app offers with no screen of their own, run against the stub server. */
@@ -67,6 +75,22 @@ public class NoScreenCallsTest extends AppTestBase {
 		failed.execute(new User()); // no such panel member
 		assertTrue(failed.hasError());
 		assertTrue(failed.get().isEmpty());
+		idle();
+		assertEquals(WelneBexAsyncTaskStatus.StateCompleted, failed.getTaskStatus());
+		failed.setIsActive(true); // a screen resuming with a finished task shows no progress
+	}
+
+	@Test
+	public void aTaskCancelledWhileRunningHidesItsScreensProgress() throws Exception {
+		User user = signInPanelist();
+		Surveys screen = Robolectric.buildActivity(Surveys.class).setup().get();
+		idle();
+		GetTopicsTask task = new GetTopicsTask(screen, null);
+		task.setIsActive(true);
+		task.execute(user);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.topProgressBar).getVisibility());
+		task.cancelTask();
+		assertEquals(View.GONE, screen.findViewById(R.id.topProgressBar).getVisibility());
 	}
 
 	@Test
@@ -85,11 +109,43 @@ public class NoScreenCallsTest extends AppTestBase {
 		submit(profile(11, "T", "Nurse"));
 		submit(profile(13, "T", "Rome"));
 		submit(profile(11, "T", "Doctor"));
+		submit(profile(13, "T", "Milan"), profile(14, "T", "Blue"));
 		assertEquals(2, serverState("profileAnswers").length());
 		JSONArray queued = new JSONObject(SDCardUtils.readAsText(ctx, "SUBMIT_JSON_DIR", POST_PROFILE)).getJSONArray("responses");
-		assertEquals("Doctor Rome", queued.getJSONObject(0).getString("text") + " " + queued.getJSONObject(1).getString("text"));
+		assertEquals(3, queued.length());
+		assertEquals("Milan Blue Doctor", queued.getJSONObject(0).getString("text") + " " + queued.getJSONObject(1).getString("text")
+				+ " " + queued.getJSONObject(2).getString("text"));
 		JSONArray cached = new JSONObject(SDCardUtils.readAsText(ctx, "GET_JSON_DIR", GET_PROFILE)).getJSONArray("profile");
-		assertEquals("Doctor Rome", cached.getJSONObject(0).getString("value") + " " + cached.getJSONObject(1).getString("value"));
+		assertEquals("Doctor Milan", cached.getJSONObject(0).getString("value") + " " + cached.getJSONObject(1).getString("value"));
+	}
+
+	@Test
+	public void submitSurveySendsEachTextAnswerAndNoFileItCannotReadOrStore() throws Exception {
+		signInPanelist();
+		Survey survey = new Survey();
+		survey.fromJSON("{id:106,sections:[{sectionID:1,type:'T',questions:[{questionID:11,answers:[{id:111}]},"
+				+ "{questionID:12,answers:[{id:121}]}]},{sectionID:2,type:'L',subtype:'B',questions:[{questionID:21}]}]}", "survey");
+		survey.getSections().get(0).getQuestions().get(0).getResponse().setText("Near");
+		survey.getSections().get(0).getQuestions().get(1).getResponse().setText("Cheap");
+		new SubmitSurveyAsyncTask(WelneBex.getContext(), null).execute(survey, 0);
+		idle();
+		JSONArray submissions = serverState("submissions");
+		JSONArray sent = submissions.getJSONObject(submissions.length() - 1).getJSONArray("responses");
+		assertEquals("Near Cheap", sent.getJSONObject(0).getString("text") + " " + sent.getJSONObject(1).getString("text"));
+
+		// A photo that cannot be read, or no storage to build the upload in: an error, and nothing
+		// sent or queued.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		survey.getSections().get(1).getQuestions().get(0).getResponse().setContentUri("file:///no/such/photo.png");
+		for (String storage : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED}) {
+			ShadowEnvironment.setExternalStorageState(storage);
+			SubmitSurveyAsyncTask submit = new SubmitSurveyAsyncTask(WelneBex.getContext(), null);
+			submit.execute(survey);
+			idle();
+			assertTrue(submit.hasError());
+		}
+		assertEquals(submissions.length(), serverState("submissions").length());
+		assertEquals(0, SDCardUtils.getFile(WelneBex.getContext(), "SUBMIT_JSON_DIR", "").list().length);
 	}
 
 	private static Profile profile(long id, String type, String value) throws Exception {

@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -105,6 +106,13 @@ public class DataCollectionTest extends AppTestBase {
 		JSONObject stored = new JSONObject(optIn.getSharedPreferences(User.PREFS_NAME, Context.MODE_PRIVATE).getString(User.PREFS_KEY_USER, "{}"));
 		assertFalse(stored.getBoolean("allowAppMetering"));
 		assertTrue(stored.getBoolean("allowNetMetering"));
+
+		// A user whose licence is not known yet is offered no data collection.
+		WelneBex.UM.getCurrentUser().setLicense(null);
+		Surveys surveys = Robolectric.buildActivity(Surveys.class).setup().get();
+		RoboMenu menu = new RoboMenu(surveys);
+		surveys.onCreateOptionsMenu(menu);
+		assertNull(menu.findMenuItem(surveys.getString(R.string.data_collection)));
 	}
 
 	private static ScheduledAlarm alarmFor(ShadowAlarmManager alarms, Class<?> service) {

@@ -2,6 +2,7 @@ package net.welnebex.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +40,11 @@ import kankan.wheel.R;
 
 import net.welnebex.android.AppTestBase;
 import net.welnebex.android.SDCardUtils;
+import net.welnebex.android.WelneBex;
+import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.service.LocationReceiver;
+import net.welnebex.android.ui.survey.Ethnography;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +104,7 @@ public class TakeSurveyTest extends AppTestBase {
 	}
 
 	/** Lets queued work and layout passes run. */
-	static void settle() {
+	public static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -243,6 +248,23 @@ public class TakeSurveyTest extends AppTestBase {
 		Intent report = shadowOf(surveys).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, report.getAction());
 		assertEquals("https://panel.example/reports/101", report.getDataString());
+	}
+
+	@Test
+	public void aVideoSectionGetsTheVideoEditorAndACancelledCaptureAnswersNoPhoto() throws Exception {
+		signInPanelist();
+		Survey survey = new Survey();
+		survey.fromJSON("{id:106,sections:[{sectionID:1,type:'L',subtype:'V',questions:[{questionID:11,text:'Film the shelf'}]}]}", "survey");
+		Intent intent = new Intent(WelneBex.getContext(), TakeSurvey.class).putExtra("survey", WelneBex.setIntentParameter(survey));
+		TakeSurvey t = Robolectric.buildActivity(TakeSurvey.class, intent).setup().get();
+		assertNotNull(section(t).findViewById(R.id.btnPlayVideo));
+
+		Section shelf = new Section();
+		shelf.fromJSON("{sectionID:2,type:'L',subtype:'B',required:true,questions:[{questionID:21,text:'Shelf'}]}", null);
+		Ethnography photo = new Ethnography(t);
+		photo.load(new LinearLayout(t), t, survey, shelf);
+		photo.createChooserIntent(1); // the capture button's camera request, which the user then cancels
+		assertFalse(photo.save(shelf));
 	}
 
 	@Test

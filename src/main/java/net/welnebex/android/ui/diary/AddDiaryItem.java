@@ -27,6 +27,7 @@ public class AddDiaryItem extends WelneBexActivity implements
 	WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryItem>> {
 	
 	private EditText txtNote;
+	private SubmitNewDiary updateTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +65,7 @@ public class AddDiaryItem extends WelneBexActivity implements
 	@Override
 	public void asyncTaskCompleted(Object sender, List<DiaryItem> result,
 			boolean hadError) {
+		updateTask = null;
 		// On error the activity stays open with the typed note, so Done can be pressed again.
 		if (!hadError) {
 			// Diary reads this static list in onActivityResult, so it must be set before finish().
@@ -81,7 +83,9 @@ public class AddDiaryItem extends WelneBexActivity implements
 		
 		@Override
 		public void performAction(View view) {
-			SubmitNewDiary updateTask = new SubmitNewDiary(AddDiaryItem.this, AddDiaryItem.this);
+			// A submit still running is not started again.
+			if (updateTask != null) return;
+			updateTask = new SubmitNewDiary(AddDiaryItem.this, AddDiaryItem.this);
 			
 			updateTask.setIsActive(true);
 			// Sends the current user and the note text as typed, untrimmed.

@@ -146,7 +146,8 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryComment>> {
 	@Override
 	public void asyncTaskCompleted(Object sender, List<DiaryComment> result,
 			boolean hadError) {
-		if (!hadError){
+		// A result from a fetch that a later refresh replaced is not shown.
+		if (!hadError && (sender.equals(this.submitCommentTask) || sender.equals(this.getDiaryCommentsTask))){
 			// The submit task also returns a comment list, so fetch and submit results refill the
 			// list the same way.
 			DiaryCommentListAdapter adpt = new DiaryCommentListAdapter(this,result);
@@ -160,10 +161,10 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryComment>> {
 			}
 		}
 		
-		// Both fields are cleared after any completion, whichever task finished, so a new submit
-		// is allowed again.
-		this.submitCommentTask = null;
-		this.getDiaryCommentsTask = null;
+		// Only the finished task's field is cleared, so a new submit is allowed again only once
+		// the pending one has finished.
+		if (sender.equals(this.submitCommentTask)) this.submitCommentTask = null;
+		if (sender.equals(this.getDiaryCommentsTask)) this.getDiaryCommentsTask = null;
 	}
 	
 

@@ -139,10 +139,12 @@ public class InviteFacebookFriends extends WelneBexActivity implements Handler.C
 
                 @Override
                 public void onFacebookError(FacebookError error) {
+                    resultHandler.sendMessage(resultHandler.obtainMessage(FB_ERROR));
                 }
 
                 @Override
                 public void onError(DialogError e) {
+                    resultHandler.sendMessage(resultHandler.obtainMessage(FB_ERROR));
                 }
 
                 @Override
@@ -455,7 +457,7 @@ public class InviteFacebookFriends extends WelneBexActivity implements Handler.C
         /**
          * One row view is kept per friend id, and the recycled convertView is not reused. Rows
          * therefore keep their checkbox state while scrolling, and select-all can reach every row
-         * built so far.
+         * built so far; a row built later starts from its friend's selected flag.
          */
         private HashMap<Long, View> itemViews = new HashMap<Long, View>();
 
@@ -472,10 +474,13 @@ public class InviteFacebookFriends extends WelneBexActivity implements Handler.C
         }
 
         /**
-         * Only rows already inflated are toggled. A friend whose row has never been shown keeps
-         * its current selected flag.
+         * Every friend is selected or not, and the rows already inflated show it. A row inflated
+         * later starts from its friend's flag.
          */
         public void changeCheckedOfAll(boolean checked){
+            for(int i = 0; i < getCount(); i++){
+                getItem(i).setSelected(checked);
+            }
             for(View view : itemViews.values()){
                 CheckBox chk = (CheckBox)view.findViewById(R.id.chkFriend);
                 chk.setChecked(checked);
@@ -497,6 +502,7 @@ public class InviteFacebookFriends extends WelneBexActivity implements Handler.C
                 // The tag carries the friend, so the listener updates the shared object and not a
                 // copy bound at creation.
                 chk.setTag(friend);
+                chk.setChecked(friend.isSelected());
                 chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

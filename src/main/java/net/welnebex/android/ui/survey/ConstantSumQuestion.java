@@ -89,27 +89,21 @@ public class ConstantSumQuestion implements ISurveyUI {
         Utils.hideSoftKeyboard(lv);
 
         Question q = sect.getQuestions().get(0);
-        // The response is cleared before validation, so a failed save leaves it empty.
-        q.getResponse().clear();
         boolean isCompleted = true;
         List<Long> answerIds = new ArrayList<Long>();
         List<Short> ranks = new ArrayList<Short>();
 
         Answer answer;
         Integer sum = 0;
-        // Values are read from the row views currently attached to the list and matched to answers
-        // by index.
-        for (int i = 0; i < listView.getChildCount(); i++) {
+        // Every answer's value is read from the adapter, whether or not its row is on screen.
+        for (int i = 0; i < adapter.getCount(); i++) {
             answer = adapter.getItem(i);
             answerIds.add(answer.getId());
 
-            // Get the value from the EditText
-            EditText rankET = (EditText) listView.getChildAt(i).
-                    findViewById(R.id.editRank);
-            String value = rankET.getText().toString();
+            String value = adapter.ranks[i];
 
-            // In a required section, an empty field ends the loop with isCompleted false. The sum
-            // check below still runs on what was read.
+            // In a required section, an empty field ends the loop with isCompleted false, and save
+            // returns false before the sum check.
             if (sect.isRequired()
                     && (value == null || (value.equals("")))) {
                 isCompleted = false;
@@ -128,6 +122,10 @@ public class ConstantSumQuestion implements ISurveyUI {
             }
         }
 
+        if (!isCompleted) {
+            return false;
+        }
+
         // The total must be exactly 100, for example 50 + 30 + 20. A short total such as 90 is
         // rejected just like an excess.
         if (sum != 100) {
@@ -135,7 +133,9 @@ public class ConstantSumQuestion implements ISurveyUI {
             throw new Exception("Constant sum ratios do not make up exactly 100 points");
         }
 
-        // The response is written only after the sum check passes.
+        // The response is replaced only after the checks pass, so a failed save keeps the
+        // previous one.
+        q.getResponse().clear();
         q.getResponse().setAnswerIds(answerIds);
         q.getResponse().setRanks(ranks);
 
@@ -156,13 +156,10 @@ public class ConstantSumQuestion implements ISurveyUI {
         boolean isLess = false;
         Integer sum = 0;
 
-        // Add up all entered values
-        EditText rankET;
+        // Add up all entered values, including those of rows off screen
         try {
             for (int i = 0; i < answers.size(); i++) {
-                rankET = (EditText) listView.getChildAt(i).
-                        findViewById(R.id.editRank);
-                String text = rankET.getText().toString();
+                String text = adapter.ranks[i];
                 if (text != null && (!text.equals(""))) {
                     sum += Integer.parseInt(text);
                 }
@@ -237,7 +234,8 @@ public class ConstantSumQuestion implements ISurveyUI {
 
         private LayoutInflater inflater;
         private Section section;
-        private int[] ranks;
+        /** The text of each answer's field, by position; rows show and edit it. */
+        private String[] ranks;
 
         protected RankedOrderAdapter(Context context, Section s, Answer[] answers) {
             // The row layout and text id satisfy ArrayAdapter's constructor. getView() inflates
@@ -246,7 +244,18 @@ public class ConstantSumQuestion implements ISurveyUI {
 
             inflater = LayoutInflater.from(context);
 
-            ranks = new int[answers.length];
+            ranks = new String[answers.length];
+            for (int i = 0; i < answers.length; i++) {
+                try {
+                    // A previously saved positive value is shown again. A missing list or index,
+                    // or 0, leaves the field empty.
+                    Short rank = response.getRanks().get(i);
+                    if (rank > 0) {
+                        ranks[i] = String.valueOf(rank);
+                    }
+                } catch (Exception e) {
+                }
+            }
 
             this.section = s;
         }
@@ -255,14 +264,6 @@ public class ConstantSumQuestion implements ISurveyUI {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             Answer answer = getItem(position);
-            Short rank;
-            try {
-                // A previously saved value is looked up by position. A missing list or index falls
-                // back to 0.
-                rank = response.getRanks().get(position);
-            } catch (Exception e) {
-                rank = 0;
-            }
             ViewHolder holder;
 
             if (convertView == null) {
@@ -273,28 +274,39 @@ public class ConstantSumQuestion implements ISurveyUI {
                 holder.textItem = (TextView) convertView.findViewById(R.id.textItem);
                 holder.rank = (EditText) convertView.findViewById(R.id.editRank);
 
+                // Added once per row view: the holder keeps the value of the answer the row
+                // shows, then textWatcher checks the total.
+                holder.rank.addTextChangedListener(holder);
+                holder.rank.addTextChangedListener(textWatcher);
+
+                holder.rank.setOnTouchListener(touchListener);
+
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
+            holder.position = position;
             holder.textItem.setText(answer.getText());
-
-            // Only positive values are written into the field; 0 leaves its text as it is.
-            if (rank > 0) {
-                holder.rank.setText(String.valueOf(rank));
-            }
-
-            holder.rank.addTextChangedListener(textWatcher);
-
-            holder.rank.setOnTouchListener(touchListener);
+            holder.rank.setText(ranks[position]);
 
             return convertView;
         }
 
-        private class ViewHolder {
+        private class ViewHolder implements TextWatcher {
             EditText rank;
             TextView textItem;
+            int position;
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                ranks[position] = s.toString();
+            }
         }
     }
 }

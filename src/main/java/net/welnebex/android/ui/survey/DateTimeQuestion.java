@@ -82,8 +82,8 @@ public class DateTimeQuestion implements ISurveyUI {
                     cal.get(Calendar.MONTH),
                     cal.get(Calendar.DAY_OF_MONTH));
         } catch (Exception ex) {
-            // DatePicker months are zero-based, so this shows 1 February 1970.
-            datePicker.updateDate(1970, 1, 1);
+            // DatePicker months are zero-based, so this shows 1 January 1970.
+            datePicker.updateDate(1970, 0, 1);
         }
 
         return view;

@@ -27,6 +27,8 @@ public class Ethnography extends FileUpload {
 
     private View preview;
     private ImageView ethnoPreview;
+    /** The file the camera is asked to write; it becomes the answer once the camera returns OK. */
+    private Uri captureUri;
 
     public Ethnography(TakeSurvey activity) {
         super(activity);
@@ -77,9 +79,9 @@ public class Ethnography extends FileUpload {
                     + File.separator + fileName);
             Uri photoURI = Uri.fromFile(photo);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-            // contentUri is set before the camera returns, since the result is written to this
-            // file.
-            contentUri = photoURI;
+            // Kept apart from contentUri until the camera returns OK, since a cancelled capture
+            // writes no file.
+            captureUri = photoURI;
         }
 
         return intent;
@@ -95,6 +97,14 @@ public class Ethnography extends FileUpload {
 
         // captureType is set before delegating so FileUpload's handling sees the matching type.
         super.onClick(v);
+    }
+
+    @Override
+    public void parseData(Intent data, int captureType) {
+        if (captureType == 2) {
+            contentUri = captureUri;
+        }
+        super.parseData(data, captureType);
     }
 
     @Override

@@ -191,16 +191,16 @@ public class MatrixQuestion implements ISurveyUI {
 				holder.seekBar = (SeekBar)convertView.findViewById(R.id.seekBar);
 				holder.seekBar.setOnSeekBarChangeListener(this);
 				
-				// Progress maps straight to the answer index. For example, 5 answers give a max of
-				// 4.
-				holder.seekBar.setMax(q.getAnswers().size() - 1);
-				
 				convertView.setTag(holder);
 			}
 			else
 			{
 				holder = (ViewHolder)convertView.getTag();
 			}
+			
+			// Progress maps straight to the answer index. For example, 5 answers give a max of 4.
+			// A recycled row takes the max of the question it now shows.
+			holder.seekBar.setMax(q.getAnswers().size() - 1);
 						
 			holder.surveyQuestion.setText(q.getDisplayQuestionText());
 			holder.textLeft.setText(q.getAnswers().get(0).getDisplayText());
@@ -212,6 +212,10 @@ public class MatrixQuestion implements ISurveyUI {
 			if(answers[position] != -1)
 			{
 				holder.seekBar.setProgress(answers[position]);
+			}
+			else
+			{
+				holder.seekBar.setProgress(0);
 			}
 			
 			return convertView;

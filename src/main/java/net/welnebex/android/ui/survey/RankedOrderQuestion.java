@@ -53,20 +53,16 @@ public class RankedOrderQuestion implements ISurveyUI {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
 
-		// Scans the visible rank fields for another one already holding this number. The field
-		// being edited is skipped by its position, lastPosition. Any exception ends the scan and
-		// reports no duplicate.
+		// Scans every answer's rank, on screen or not, for another one already holding this
+		// number. The answer being edited is skipped by its position, lastPosition. Any exception
+		// ends the scan and reports no duplicate.
 		private boolean isDuplicate(int current) {
 
 			try {
 				for (int i = 0; i < answers.size(); i++) {
 					if (i != lastPosition) {
-						EditText et = (EditText) listView.getChildAt(i).findViewById(R.id.editRank);
-						String str = et.getText().toString();
-						if (str != null && !str.equals("")) {
-							if (Integer.parseInt(str) == current) {
-								return true;
-							}
+						if (adapter.ranks[i] == current) {
+							return true;
 						}
 					}
 				}
@@ -161,24 +157,18 @@ public class RankedOrderQuestion implements ISurveyUI {
 		List<Long> answerIds = new ArrayList<Long>();
 		List<Short> ranks = new ArrayList<Short>();
 
-		// Child i is paired with adapter item i, so only rows that currently have views are read.
-		// A blank rank counts as 0 when the section is optional. When the section is required, the
-		// first blank stops the loop and the result is invalid.
-		for (int i = 0; i < listView.getChildCount(); i++) {
+		// Every answer's rank is read from the adapter, whether or not its row is on screen. A
+		// blank rank is 0, and counts as such when the section is optional. When the section is
+		// required, the first blank stops the loop and the result is invalid.
+		for (int i = 0; i < adapter.getCount(); i++) {
 			Answer answer = adapter.getItem(i);
 
 			answerIds.add(answer.getId());
-			EditText et = (EditText) listView.getChildAt(i).findViewById(R.id.editRank);
-			String str = et.getText().toString();
-			if (section.isRequired() && ((str == null) || (str.equals("")))) {
+			if (section.isRequired() && adapter.ranks[i] == 0) {
 				isValid = false;
 				break;
 			}
-			if ((str == null) || (str.equals(""))) {
-				ranks.add((short) 0);
-			} else {
-				ranks.add(Short.parseShort(str));
-			}
+			ranks.add((short) adapter.ranks[i]);
 		}
 
 		// The collected lists are stored even when the result is invalid.
@@ -194,7 +184,7 @@ public class RankedOrderQuestion implements ISurveyUI {
 
 	private class RankedOrderAdapter extends ArrayAdapter<Answer> {
 		private LayoutInflater inflater;
-		@SuppressWarnings("unused")
+		/** Each answer's rank by position, 0 when blank; rows show and edit it. */
 		private int[] ranks;
 		private Section section;
 
@@ -202,21 +192,19 @@ public class RankedOrderQuestion implements ISurveyUI {
 			super(context, R.layout.ranked_order_item, R.id.textItem, answers);
 			inflater = LayoutInflater.from(context);
 			ranks = new int[answers.length];
+			// A missing rank list or a position past its end shows as unranked (0).
+			for (int i = 0; i < answers.length; i++) {
+				try {
+					ranks[i] = response.getRanks().get(i);
+				} catch (Exception e) {
+				}
+			}
 			this.section = section;
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Answer a = getItem(position);
-			Short rank;
-
-			// A missing rank list or a position past its end shows as unranked (0).
-			try {
-				rank = response.getRanks().get(position);
-			} catch (Exception e) {
-				rank = 0;
-			}
-
 			ViewHolder holder;
 
 			if (convertView == null) {
@@ -225,26 +213,45 @@ public class RankedOrderQuestion implements ISurveyUI {
 				holder.textItem = (TextView) convertView.findViewById(R.id.textItem);
 				holder.rank = (EditText) convertView.findViewById(R.id.editRank);
 
+				// Added once per row view: the holder keeps the rank of the answer the row shows,
+				// then textWatcher checks it.
+				holder.rank.addTextChangedListener(holder);
+				holder.rank.addTextChangedListener(textWatcher);
+				holder.rank.setOnTouchListener(touchListener);
+
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
+			holder.position = position;
 			holder.textItem.setText(a.getText());
 
 			// Only ranks above 0 are written into the field, so 0 means blank.
-			if (rank > 0) {
-				holder.rank.setText(String.valueOf(rank));
-			}
-
-			holder.rank.addTextChangedListener(textWatcher);
-			holder.rank.setOnTouchListener(touchListener);
+			holder.rank.setText(ranks[position] > 0 ? String.valueOf(ranks[position]) : "");
 			return convertView;
 		}
 
-		private class ViewHolder {
+		private class ViewHolder implements TextWatcher {
 			TextView textItem;
 			EditText rank;
+			int position;
+
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			// The field being edited is this row's, so textWatcher skips its answer.
+			public void afterTextChanged(Editable s) {
+				lastPosition = position;
+				try {
+					ranks[position] = Integer.parseInt(s.toString());
+				} catch (NumberFormatException e) {
+					ranks[position] = 0;
+				}
+			}
 		}
 
 	}

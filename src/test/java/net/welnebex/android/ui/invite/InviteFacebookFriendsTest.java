@@ -21,6 +21,7 @@ import net.welnebex.android.ui.forum.Forums;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -97,6 +98,17 @@ public class InviteFacebookFriendsTest extends AppTestBase {
 		assertEquals("Jordan Lee", invites.getJSONObject(1).getString("name"));
 		assertEquals(1001, invites.getJSONObject(0).getLong("panelMemberID"));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "h160dp") // a screen with room for fewer rows than friends
+	public void allFriendsCheckedAreInvitedEvenThoseWhoseRowsWereNeverShown() throws Exception {
+		InviteFacebookFriends screen = openWithFriends();
+		((CheckBox) screen.findViewById(R.id.chkAllFriends)).setChecked(true);
+		screen.findViewById(R.id.fbInviteNext).performClick();
+		screen.findViewById(R.id.inviteBtn).performClick();
+		idle();
+		assertEquals(3, serverState("wallPosts").length());
 	}
 
 	@Test
