@@ -63,7 +63,7 @@ public class InviteFriends extends WelneBexActivity {
 	 // Invite Friends button
 	 public void onInviteDirectly(android.view.View target){
 		 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		 emailIntent.setType("plain/topcStarterVw");
+		 emailIntent.setType("text/plain");
 		 
 		 // CC, subject and body are looked up by resource name in the smallbiz string class on
 		 // every click.
