@@ -117,7 +117,7 @@ public class Section implements JSONenabled, Serializable {
 	 * Keys the questions by question id. If two questions share an id, the later one in the list
 	 * wins.
 	 */
-	private void initResponses() {
+	private void initQuestionsMap() {
 		this.questionsMap = new HashMap<Long, Question>();
 		for (int i = 0; i < this.questions.size(); i++) {
 			Question curQuestion = this.questions.get(i);
@@ -133,7 +133,7 @@ public class Section implements JSONenabled, Serializable {
 		// The map is built at the first copy after the questions were loaded; loadQuestions drops
 		// it, so it always reflects the current questions list.
 		if (this.questionsMap == null) {
-			this.initResponses();
+			this.initQuestionsMap();
 		}
 		// Source questions whose id has no match here are ignored. Questions here with no source
 		// match keep their response.

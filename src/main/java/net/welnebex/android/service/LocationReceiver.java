@@ -30,13 +30,13 @@ public final class LocationReceiver implements LocationListener {
     private ProgressDialog progressDialog;
     private boolean isShowingProgress;
     
-    private ILocationParticipant participantList = null;
+    private ILocationParticipant participant = null;
     private boolean firstFix = true;
     
     
     private LocationReceiver(ILocationParticipant part) {
         super();
-        participantList = part;
+        participant = part;
     }
     
     public static void startService(Context ctx,
@@ -110,7 +110,7 @@ public final class LocationReceiver implements LocationListener {
                 if (_self.isShowingProgress) {
                     _self.showProgressDialog(false);
                 }
-                _self.participantList = null;
+                _self.participant = null;
                 _self = null;
             }
         }
@@ -175,7 +175,7 @@ public final class LocationReceiver implements LocationListener {
         showProgressDialog(false);
         
         // The flag is true only for the first update after the service starts.
-        participantList.onLocationUpdate(location, isFirstFix);
+        participant.onLocationUpdate(location, isFirstFix);
         firstFix = false;
     }
 
@@ -219,7 +219,7 @@ public final class LocationReceiver implements LocationListener {
         {
             if(firstFix)
             {
-                participantList.onFirstFixCancelled();
+                participant.onFirstFixCancelled();
             }
             super.onStop();
         }

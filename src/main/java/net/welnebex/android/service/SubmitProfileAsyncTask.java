@@ -160,9 +160,9 @@ public class SubmitProfileAsyncTask extends
                     String profJson = SDCardUtils.readAsText(context,
                             "GET_JSON_DIR", "surveyanalytics.welnebex.getProfile");
                     JSONObject jsonObject = new JSONObject(profJson);
-                    JSONArray profiles1 = jsonObject.getJSONArray("profile");
-                    for (int ii = 0; ii < profiles1.length(); ii++) {
-                        JSONObject curProf = profiles1.getJSONObject(ii);
+                    JSONArray cachedProfiles = jsonObject.getJSONArray("profile");
+                    for (int ii = 0; ii < cachedProfiles.length(); ii++) {
+                        JSONObject curProf = cachedProfiles.getJSONObject(ii);
                         // The Profile object is only used to read the id. Edits go to curProf, so
                         // the saved file keeps its original JSON shape.
                         Profile profile = new Profile();

@@ -117,14 +117,14 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 				for(int si = 0; si < sections.size(); si ++)
 				{
 					s = survey.getSections().get(si).getSectionToShow();
-					getJsonForSection(s, jsonArray);
+					appendJsonForSection(s, jsonArray);
 				}
 			}
 			else
 			{
 				s = survey.getSections().get(curSectionIndex).getSectionToShow();
 				s.getType().equalsIgnoreCase("L");
-				getJsonForSection(s, jsonArray);
+				appendJsonForSection(s, jsonArray);
 			}
 
 			// When nothing is answered, nothing is sent or saved and no error is set.
@@ -300,14 +300,14 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	private void appendBase64EncodedFile(FileOutputStream strmJsonFile, String contentUri)
 	{		
 		ContentResolver cr = context.getContentResolver();
-		InputStream audioStream = null;
+		InputStream fileStream = null;
 
 		try
 		{
 			Uri uriFile = Uri.parse(contentUri);
-			audioStream = cr.openInputStream(uriFile);
+			fileStream = cr.openInputStream(uriFile);
 			// 9999 = 3 × 3333, so each full buffer encodes to 13332 characters with no padding.
-			byte[] audioBytes = new byte[9999];
+			byte[] fileBytes = new byte[9999];
 
 			// Chunks are encoded separately, so line breaks added by the encoder are stripped
 			// and only full buffers (a multiple of 3 bytes) are encoded before the last chunk
@@ -315,20 +315,20 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			int count;
 			// read may return fewer bytes than asked for, so the buffer is filled across several
 			// reads before it is encoded.
-			while ((count = audioStream.read(audioBytes, filled, audioBytes.length - filled)) != -1){
+			while ((count = fileStream.read(fileBytes, filled, fileBytes.length - filled)) != -1){
 				filled += count;
-				if (filled == audioBytes.length) {
-					String encodedFileContent = Base64.encodeToString(audioBytes, 0, filled, 0).replace("\n", "");
+				if (filled == fileBytes.length) {
+					String encodedFileContent = Base64.encodeToString(fileBytes, 0, filled, 0).replace("\n", "");
 					appendStringTo(strmJsonFile, encodedFileContent);
 					filled = 0;
 				}
 			}
 			// Only this last chunk can carry "=" padding.
 			if (filled > 0) {
-				appendStringTo(strmJsonFile, Base64.encodeToString(audioBytes, 0, filled, 0).replace("\n", ""));
+				appendStringTo(strmJsonFile, Base64.encodeToString(fileBytes, 0, filled, 0).replace("\n", ""));
 			}
 
-			audioStream.close();
+			fileStream.close();
 		}
 		catch (FileNotFoundException fe)
 		{
@@ -346,7 +346,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		}
 		finally
 		{
-			try {if (audioStream != null) audioStream.close();} catch (IOException e) {}
+			try {if (fileStream != null) fileStream.close();} catch (IOException e) {}
 		}
 	}
 	
@@ -357,9 +357,9 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	 */
 	public FileOutputStream createFile(final String dirName, final String fileName) 
 	{
-		File DATABASE_DIR = getExternalDir(this.context);
+		File tempJsonDir = getExternalDir(this.context);
 		FileOutputStream fos = null;
-		if (DATABASE_DIR == null) 
+		if (tempJsonDir == null) 
 		{
 			// This runs off the main thread, so the message is shown by onPostExecute.
 			setErrorMessage("Sd card may not be mounted in device");
@@ -367,7 +367,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		else 
 		{
 			try {
-				String path = DATABASE_DIR + File.separator + fileName;
+				String path = tempJsonDir + File.separator + fileName;
 				tempJsonFile = new File(path);
 				fos = new FileOutputStream(tempJsonFile,false);
 			} catch (FileNotFoundException e) {
@@ -385,7 +385,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	{
 		boolean mExternalStorageAvailable = false;
 		boolean mExternalStorageWriteable = false;
-		File DATABASE_DIR =null ;
+		File tempJsonDir =null ;
 		String state = Environment.getExternalStorageState();
 		if (android.os.Environment.MEDIA_MOUNTED.equals(state)) 
 		{
@@ -407,11 +407,11 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 
 			if (rootDir != null) 
 			{
-				DATABASE_DIR = new File(rootDir.getAbsolutePath()+ File.separator + TEMP_JSON_DIR);
-				if (!DATABASE_DIR.exists()) DATABASE_DIR.mkdir();
+				tempJsonDir = new File(rootDir.getAbsolutePath()+ File.separator + TEMP_JSON_DIR);
+				if (!tempJsonDir.exists()) tempJsonDir.mkdir();
 			}
 		}
-		return DATABASE_DIR;
+		return tempJsonDir;
 	}
 	
 	/**
@@ -425,8 +425,8 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			strm.write(appendString.getBytes("UTF-8"));
 			return true;		
 		}
-		catch (UnsupportedEncodingException e$) {}
-		catch (IOException e$) {}
+		catch (UnsupportedEncodingException e) {}
+		catch (IOException e) {}
 		setErrorMessage(context.getString(R.string.unable_to_store_response_locally));
 		return false;		
 	}
@@ -437,7 +437,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	 * later encoding. "R"/"S": one entry per answer, where the rank list must be at least as long
 	 * as the answer list. Other types: one entry per chosen answer, or none when the list is null.
 	 */
-	private void getJsonForSection(Section s, JSONArray jsonArray) throws JSONException
+	private void appendJsonForSection(Section s, JSONArray jsonArray) throws JSONException
 	{
 		JSONObject inner = new JSONObject();
 
@@ -516,15 +516,15 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	{
 		ContentResolver cr = context.getContentResolver();
 
-		StringBuilder audioString = new StringBuilder();
+		StringBuilder encodedContent = new StringBuilder();
 
 		try
 		{
 			Uri uriFile = Uri.parse(contentUri);
-			InputStream audioStream = cr.openInputStream(uriFile);
-			byte[] audioBytes = IOUtil.toByteArray(audioStream);
-			audioStream.close();
-			audioString.append(Base64.encodeToString(audioBytes, 0));
+			InputStream fileStream = cr.openInputStream(uriFile);
+			byte[] fileBytes = IOUtil.toByteArray(fileStream);
+			fileStream.close();
+			encodedContent.append(Base64.encodeToString(fileBytes, 0));
 		}
 		catch (FileNotFoundException fe)
 		{
@@ -537,7 +537,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 		catch(OutOfMemoryError e){
 			Log.e(TAG, e.getMessage());
 		}
-		return audioString;
+		return encodedContent;
 	}
 
 	@Override

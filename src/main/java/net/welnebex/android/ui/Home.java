@@ -408,9 +408,9 @@ public class Home extends TabActivity implements
 	 */
 	private View setupTab(final Intent intent, final String tag, int imageId) {
 		View tabview = createTabView(tabHost.getContext(), tag, imageId);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview)
 				.setContent(intent);
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 		return tabview;
 	}
 

@@ -91,32 +91,32 @@ public class Surveys extends WelneBexActivity implements
 			if (!hadError) {
 				TextView noSurveysTextView = (TextView) findViewById(R.id.noSurveysText);
 				if (result != null) {
-					List<Survey> acs = result[0];
-					List<Survey> com = result[1];
+					List<Survey> availableSurveys = result[0];
+					List<Survey> completedSurveys = result[1];
 					User u = WelneBex.UM.getCurrentUser();
 					// A survey is tagged with language id 10 only when the user's default language
 					// is right-to-left and its title or subtitle holds Arabic letters.
 					// getChildView reshapes the text only when isRTL holds for the survey's
 					// language id.
 					for (List<Survey> list : result) {
-						for (Survey a : list) {
+						for (Survey survey : list) {
 							if (!UserLanguage.isRTL(u.getDefaultLanguage()
 									.getLanguageId())) {
 								continue;
 							}
 
-							if (!ArabicUtilities.hasArabicLetters(a.getTitle())
-									&& !ArabicUtilities.hasArabicLetters(a
+							if (!ArabicUtilities.hasArabicLetters(survey.getTitle())
+									&& !ArabicUtilities.hasArabicLetters(survey
 											.getSubtitle())) {
 								continue;
 							}
-							a.setLanguageId(10);
+							survey.setLanguageId(10);
 						}
 					}
 
 					// result[0] holds the available surveys and result[1] the completed ones,
 					// matching adapter groups 0 and 1.
-					if (acs.size() == 0 && com.size() == 0) {
+					if (availableSurveys.size() == 0 && completedSurveys.size() == 0) {
 						surveysListView.setVisibility(View.GONE);
 						noSurveysTextView.setVisibility(View.VISIBLE);
 					} else if (isLocationAlert) {
@@ -124,21 +124,21 @@ public class Surveys extends WelneBexActivity implements
 						// the intent opens directly and this screen closes. If the extra is
 						// missing the id defaults to 0. If no survey matches, the normal list is
 						// shown.
-						long slaID = getIntent().getLongExtra(EXTRA_SURVEY_ID,
+						long alertSurveyId = getIntent().getLongExtra(EXTRA_SURVEY_ID,
 								0);
 						boolean found = false;
-						Survey sla = null;
-						for (Survey s : acs) {
-							if (slaID == s.getSurveyID()) {
+						Survey alertSurvey = null;
+						for (Survey s : availableSurveys) {
+							if (alertSurveyId == s.getSurveyID()) {
 								found = true;
-								sla = s;
+								alertSurvey = s;
 								break;
 							}
 						}
 						// Both flags are set together in the loop above, so either one alone would
 						// decide this.
-						if (found && sla != null) {
-							takeSurvey(sla);
+						if (found && alertSurvey != null) {
+							takeSurvey(alertSurvey);
 							finish();
 							return;
 						}
@@ -638,12 +638,12 @@ public class Surveys extends WelneBexActivity implements
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
-			Survey a = getItem(groupPosition, childPosition);
+			Survey survey = getItem(groupPosition, childPosition);
 			ChildViewHolder holder = null;
 			// A recycled row is inflated again when this survey needs a different item layout than
 			// the one the recycled view was built from.
-			if (convertView == null || a.needToChangeItemLayout(convertView.getId())) {
-				convertView = inflater.inflate(a.getListItemLayout(), null);
+			if (convertView == null || survey.needToChangeItemLayout(convertView.getId())) {
+				convertView = inflater.inflate(survey.getListItemLayout(), null);
 				holder = new ChildViewHolder();
 				holder.text = (TextView) convertView.findViewById(R.id.surveyHeader);
 				holder.text2 = (TextView) convertView.findViewById(R.id.surveySubtitle);
@@ -663,11 +663,11 @@ public class Surveys extends WelneBexActivity implements
 				convertView.setTag(holder);
 			}
 
-			String title = a.getTitle();
-			String subtitle = a.getSubtitle();
+			String title = survey.getTitle();
+			String subtitle = survey.getSubtitle();
 			// Right-to-left text is reshaped before display. Both strings are reshaped only for
 			// surveys tagged above.
-			if (UserLanguage.isRTL(a.getLanguageId()) == true) {
+			if (UserLanguage.isRTL(survey.getLanguageId()) == true) {
 				subtitle = ArabicUtilities.reshape(subtitle);
 				title = ArabicUtilities.reshape(title);
 			}
@@ -675,7 +675,7 @@ public class Surveys extends WelneBexActivity implements
 			holder.text2.setText(subtitle);
 
 			// Download the image for the cell
-			String imageUrl = a.getLogoURL();
+			String imageUrl = survey.getLogoURL();
 			ImageCacheGeneral.getInstance(Surveys.this).startDownload(imageUrl, holder.imageView);
 
 			return convertView;

@@ -39,11 +39,11 @@ public class NoScreenCallsTest extends AppTestBase {
 
 	@Test
 	public void registerSavesTheNewUserAsCurrentAndShowsTheServersErrorForATakenEmail() throws Exception {
-		Context screen = WelneBex.getContext();
+		Context context = WelneBex.getContext();
 		User fresh = new User();
 		fresh.setEmail("new.member@example.com");
 		fresh.setPassword("pw1");
-		new RegisterTask(screen, null).execute(fresh);
+		new RegisterTask(context, null).execute(fresh);
 		idle();
 		User current = WelneBex.UM.getCurrentUser();
 		JSONArray users = serverState("users");
@@ -55,7 +55,7 @@ public class NoScreenCallsTest extends AppTestBase {
 		User taken = new User();
 		taken.setEmail("panelist@example.com");
 		taken.setPassword("other");
-		RegisterTask task = new RegisterTask(screen, null);
+		RegisterTask task = new RegisterTask(context, null);
 		task.setIsActive(true);
 		task.execute(taken);
 		idle();

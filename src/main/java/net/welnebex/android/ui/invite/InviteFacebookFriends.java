@@ -466,8 +466,8 @@ public class InviteFacebookFriends extends WelneBexActivity implements Handler.C
         }
 
         @Override
-        public void setItems(List<FbFriend> jsonArray) {
-            super.setItems(jsonArray);
+        public void setItems(List<FbFriend> items) {
+            super.setItems(items);
             // Rows are dropped with the old items, because each checkbox tag points at an FbFriend
             // from the previous list.
             itemViews.clear();

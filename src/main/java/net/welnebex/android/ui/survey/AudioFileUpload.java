@@ -76,7 +76,7 @@ public class AudioFileUpload extends FileUpload {
     }
 
     @Override
-    public Intent createChooserIntent(int captureType) {
+    public Intent createChooserIntent(int source) {
         Intent intentBrowseFiles = new Intent(
                 Intent.ACTION_GET_CONTENT);
         // CATEGORY_OPENABLE limits the picker to content that can be opened as a stream.

@@ -61,12 +61,12 @@ public class Ethnography extends FileUpload {
     }
 
     @Override
-    public Intent createChooserIntent(int captureType) {
+    public Intent createChooserIntent(int source) {
 
         // Let's see if we are capturing or choosing an ethnography photo
         Intent intent;
-        // Type 2 opens the image picker. Any other value launches the camera with an output file.
-        if(captureType == 2) {
+        // CHOOSE opens the image picker. Any other value launches the camera with an output file.
+        if(source == CHOOSE) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");

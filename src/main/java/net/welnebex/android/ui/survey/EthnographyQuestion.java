@@ -21,7 +21,7 @@ import net.welnebex.android.model.Survey;
 public class EthnographyQuestion implements ISurveyUI {
     private View view;
     private String base64Photo = null;
-    private Context ct;
+    private Context context;
 
     @Override
     public View load(ViewGroup parent, Context context, Survey s, Section sect) {
@@ -30,7 +30,7 @@ public class EthnographyQuestion implements ISurveyUI {
             view = inflater.inflate(R.layout.survey_ethno, parent, false);
         }
 
-        this.ct = context;
+        this.context = context;
         TextView instructions = (TextView) view.findViewById(R.id.surveyQuestion);
         instructions.setText(sect.getQuestions().get(0).getQuestionText());
         // A null response text means no photo yet; otherwise it is decoded below for the preview.
@@ -85,6 +85,6 @@ public class EthnographyQuestion implements ISurveyUI {
 
     @Override
     public String getValidationMessage() {
-        return ct.getString(R.string.error_section_not_answered);
+        return context.getString(R.string.error_section_not_answered);
     }
 }

@@ -46,8 +46,8 @@ public class FreeFormQuestion implements ISurveyUI {
 		display += Html.fromHtml(section.getDisplayQuestionText());
 		surveyInstructions.setText(display);
 		
-	    EditText sectionSummary = (EditText)view.findViewById(R.id.commentEdit);
-	    sectionSummary.setText(section.getQuestions().get(0).getResponse().getText());
+	    EditText commentEdit = (EditText)view.findViewById(R.id.commentEdit);
+	    commentEdit.setText(section.getQuestions().get(0).getResponse().getText());
 	    						
 		return view;	
 	}
@@ -56,18 +56,18 @@ public class FreeFormQuestion implements ISurveyUI {
 	public boolean save(Section section) {
 				
 		boolean result = true;
-		EditText sectionSummary = (EditText)view.findViewById(R.id.commentEdit);
+		EditText commentEdit = (EditText)view.findViewById(R.id.commentEdit);
 		// The text is written to the model before validation, so it is kept even when save then
 		// fails.
-		section.getQuestions().get(0).getResponse().setText(sectionSummary.getText().toString());
+		section.getQuestions().get(0).getResponse().setText(commentEdit.getText().toString());
 		
 		// Only an empty string fails, and only for required sections. Whitespace-only text passes.
-		if(section.isRequired() && (sectionSummary.getText().toString() == null || sectionSummary.getText().toString().equals(""))){
+		if(section.isRequired() && (commentEdit.getText().toString() == null || commentEdit.getText().toString().equals(""))){
 			result = false;
 		} else {
 			// The keyboard is hidden only when the section passes, so it stays open for
 			// correcting.
-			Utils.hideSoftKeyboard(sectionSummary);
+			Utils.hideSoftKeyboard(commentEdit);
 		}
 		
 		return result;

@@ -111,14 +111,14 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// stays.
 		if(isSliderChanged)
 		{
-			int progress= (slider.getProgress() * 10) / 100;
-			if(progress >= 0 && progress <= 10)
+			int score= (slider.getProgress() * 10) / 100;
+			if(score >= 0 && score <= 10)
 			{
 				// A new Response replaces the old one instead of editing it.
 				Response res = new Response();
 				List<Long> ansIds = new ArrayList<Long>();
 				Question curQuestion = section.getQuestions().get(0);
-				long ansID = curQuestion.getAnswers().get(progress).getId();
+				long ansID = curQuestion.getAnswers().get(score).getId();
 				ansIds.add(ansID);
 				
 				res.setAnswerIds(ansIds);
@@ -138,9 +138,9 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// This also fires for programmatic changes, including the restore in load, so a restored
 		// answer is marked as changed.
 		isSliderChanged = true;
-		int progress= (percent_progress * 10) / 100;
-		if(progress >= 0 && progress <= 10)
-			npsImgAnswer.setImageResource(answerImages[progress]);
+		int score= (percent_progress * 10) / 100;
+		if(score >= 0 && score <= 10)
+			npsImgAnswer.setImageResource(answerImages[score]);
 		
 	}
 

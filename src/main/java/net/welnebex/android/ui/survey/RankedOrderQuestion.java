@@ -117,12 +117,12 @@ public class RankedOrderQuestion implements ISurveyUI {
 		// The view is inflated once and reused on later loads, so the RTL layout choice is made
 		// only on the first load.
 		if (view == null) {
-			LayoutInflater i = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 
 			if (section.isLangRTL()) {
-				view = i.inflate(R.layout.survey_rankedorder_rtl, parent, false);
+				view = inflater.inflate(R.layout.survey_rankedorder_rtl, parent, false);
 			} else {
-				view = i.inflate(R.layout.survey_rankedorder, parent, false);
+				view = inflater.inflate(R.layout.survey_rankedorder, parent, false);
 			}
 		}
 

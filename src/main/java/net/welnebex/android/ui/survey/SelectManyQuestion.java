@@ -38,12 +38,12 @@ public class SelectManyQuestion implements ISurveyUI {
 
         // Inflated once and reused, so the RTL layout is chosen only on the first load.
         if (view == null) {
-            LayoutInflater i = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
 
             if (section.isLangRTL()) {
-                view = i.inflate(R.layout.survey_selectmany_rtl, parent, false);
+                view = inflater.inflate(R.layout.survey_selectmany_rtl, parent, false);
             } else {
-                view = i.inflate(R.layout.survey_selectmany, parent, false);
+                view = inflater.inflate(R.layout.survey_selectmany, parent, false);
             }
         }
 
@@ -175,23 +175,23 @@ public class SelectManyQuestion implements ISurveyUI {
         private List<Integer> getIndecesForCurrentResponse() {
             Question q = section.getQuestions().get(0);
             Response response = q.getResponse();
-            List<Integer> selectedIds = new ArrayList<Integer>();
+            List<Integer> selectedPositions = new ArrayList<Integer>();
 
             if ((response.getAnswerIds() == null)
                     || (response.getAnswerIds().size() <= 0))
-                return selectedIds;
+                return selectedPositions;
 
             for (int j = 0; j < response.getAnswerIds().size(); j++) {
                 long id = response.getAnswerIds().get(j);
                 for (int i = 0; i < q.getAnswers().size(); i++) {
                     Answer answer = q.getAnswers().get(i);
                     if (id == answer.getId()) {
-                        selectedIds.add(i);
+                        selectedPositions.add(i);
                     }
                 }
             }
 
-            return selectedIds;
+            return selectedPositions;
         }
 
         private void selectFromCurrentResponse(ListView parent) {

@@ -37,12 +37,12 @@ public class SelectOneQuestion implements ISurveyUI {
 
 		// Inflated once and reused, so the RTL layout is chosen only on the first load.
 		if (view == null) {
-			LayoutInflater i = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 
 			if (section.isLangRTL()) {
-				view = i.inflate(R.layout.survey_selectone_rtl, parent, false);
+				view = inflater.inflate(R.layout.survey_selectone_rtl, parent, false);
 			} else {
-				view = i.inflate(R.layout.survey_selectone, parent, false);
+				view = inflater.inflate(R.layout.survey_selectone, parent, false);
 			}
 		}
 

@@ -61,7 +61,7 @@ public class VideoFileUpload extends FileUpload {
     }
 
     @Override
-    public Intent createChooserIntent(int captureType) {
+    public Intent createChooserIntent(int source) {
         Intent intentBrowseFiles = new Intent(Intent.ACTION_GET_CONTENT);
         intentBrowseFiles.addCategory(Intent.CATEGORY_OPENABLE);
         intentBrowseFiles.setType("video/*");
