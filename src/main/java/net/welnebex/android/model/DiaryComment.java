@@ -78,9 +78,7 @@ public class DiaryComment implements JSONenabled, Serializable {
     	DateTime now = new DateTime();
     	String text = "";
     	if(creationDate != null){
-    		long lnow = now.getMillis();
-    		long lcreationDate = creationDate.getMillis();
-    		long diff = (lnow - lcreationDate)/1000;
+    		long diff = (now.getMillis() - creationDate.getMillis())/1000;
     		if(diff < 60) text = "Few seconds ago";
     		else if(diff < (60 * 20)) text = "Few seconds ago";
     		else if(diff < (60 * 60)){

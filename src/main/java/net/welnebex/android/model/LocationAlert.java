@@ -254,9 +254,8 @@ public class LocationAlert implements JSONenabled, Serializable {
 	 * "LocId_7LocSurveyId_42".
 	 */
 	public String getUniqueKeyForAlert() {
-		String uniqueKeyForAlert = "LocId_" + this.id + "LocSurveyId_"
+		return "LocId_" + this.id + "LocSurveyId_"
 				+ this.locationSurveyID;
-		return uniqueKeyForAlert;
 	}
 
 	/**

@@ -427,8 +427,7 @@ public class Survey implements JSONenabled, Serializable {
 	}
 
 	public int getListItemLayout() {
-		boolean isRtlText = this.isLangRTL();
-		return (isRtlText ? R.layout.survey_list_item_rtl : R.layout.survey_list_item);
+		return (this.isLangRTL() ? R.layout.survey_list_item_rtl : R.layout.survey_list_item);
 	}
 
 	/**

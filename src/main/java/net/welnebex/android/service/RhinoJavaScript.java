@@ -3,7 +3,6 @@ package net.welnebex.android.service;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;

@@ -56,7 +56,6 @@ public class SubmitNewDiaryComment extends
         rr.setPayload(payload);
         rr.setObjectPath(POST_DIARY_COMMENT_METHOD_NAME);
         RestResult res = rr.getData(null);
-        comments = null;
         // if no errors - parse response
         if (checkNoErrors(res)) {
             final JSONObject response = res.getResponse();

@@ -43,7 +43,7 @@ public class SubmitProfileAsyncTask extends
         List<Profile> profiles = data[0];
         User user = WelneBex.UM.getCurrentUser();
         JSONObject postJson = new JSONObject();
-        String payload = "";
+        String payload;
         // Maps profile id to its new value, for patching the cached profile file later.
         HashMap<Long, String> curValues = new HashMap<Long, String>();
         try {

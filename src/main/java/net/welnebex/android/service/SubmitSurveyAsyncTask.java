@@ -116,14 +116,13 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 
 				for(int si = 0; si < sections.size(); si ++)
 				{
-					s = survey.getSections().get(si).getSectionToShow();
+					s = sections.get(si).getSectionToShow();
 					appendJsonForSection(s, jsonArray);
 				}
 			}
 			else
 			{
-				s = survey.getSections().get(curSectionIndex).getSectionToShow();
-				s.getType().equalsIgnoreCase("L");
+				s = sections.get(curSectionIndex).getSectionToShow();
 				appendJsonForSection(s, jsonArray);
 			}
 
@@ -439,7 +438,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 	 */
 	private void appendJsonForSection(Section s, JSONArray jsonArray) throws JSONException
 	{
-		JSONObject inner = new JSONObject();
+		JSONObject inner;
 
 		for (int qi = 0; qi < s.getQuestions().size(); qi++)
 		{

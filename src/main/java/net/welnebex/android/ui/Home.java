@@ -152,8 +152,7 @@ public class Home extends TabActivity implements
 			// userlicese and show data collect option form. Save in preference
 			// that
 			// its showed then don't enable data collection
-			User user = null;
-			user = WelneBex.UM.getCurrentUser();
+			User user = WelneBex.UM.getCurrentUser();
 			if (user != null
 					&& (user.getLicense().isApplicationMetering() || user
 							.getLicense().isBandwidthMetering())) {
@@ -198,8 +197,7 @@ public class Home extends TabActivity implements
 		tabHost.clearAllTabs();
 		Intent tabIntent = null;
 
-		User user = null;
-		user = WelneBex.UM.getCurrentUser();
+		User user = WelneBex.UM.getCurrentUser();
 
 		String showSurveyAtLastRes = getString(ResourceFinder.getResourceId(
 				this, net.welnebex.android.ui.smallbiz.R.string.class,
@@ -373,8 +371,7 @@ public class Home extends TabActivity implements
 		super.onResume();
 		isActive = true;
 
-		User currentUser = null;
-		currentUser = WelneBex.UM.getCurrentUser();
+		User currentUser = WelneBex.UM.getCurrentUser();
 		if (currentUser != null) {
 			currentUser.addNotifyPropertyListener(this);
 			setProfileTabIcon(currentUser.getNeedsProfileUpdate());
@@ -392,8 +389,7 @@ public class Home extends TabActivity implements
 		super.onPause();
 		isActive = false;
 
-		User currentUser = null;
-		currentUser = WelneBex.UM.getCurrentUser();
+		User currentUser = WelneBex.UM.getCurrentUser();
 		if (currentUser != null) {
 			currentUser.removeNotifyPropertyListener(this);
 		}

@@ -2,7 +2,6 @@ package net.welnebex.android.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import com.markupartist.android.widget.ActionBar;
 

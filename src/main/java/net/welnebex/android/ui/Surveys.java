@@ -175,8 +175,6 @@ public class Surveys extends WelneBexActivity implements
 					// update panel name image
 					TextView title = (TextView) primaryPanelFooter
 							.findViewById(R.id.panelHeader);
-					ImageView icon = (ImageView) primaryPanelFooter
-							.findViewById(R.id.panelIcon);
 
 					title.setText(result.getTitle());
 					// show subtitle only if we have one

@@ -476,7 +476,6 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 		if((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if(isFirst() == false) {
 				int prvSectionIndex = getPrevQuestionIndex(currentSectionIndex);
-				Section section = survey.getSections().get(prvSectionIndex);
 				// false keeps the preprocessor from reshuffling a section the user has already
 				// seen.
 				showUIForSection(prvSectionIndex, false);					

@@ -71,7 +71,6 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 				"GLOBAL_PREFERENCES_SETTINGS", Context.MODE_PRIVATE);
 		String deviceRegistrationID = null;
 		boolean enableLocationAlert = true;
-		User user = WelneBex.UM.getCurrentUser();
 		if (prefs != null) {
 			
 			deviceRegistrationID = C2DMessaging.getRegistrationId(this);
@@ -185,12 +184,11 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 				|| item.getTitle().equals(
 						getString(R.string.disable_location_alert))) {
 
-			boolean enableLocationAlert = false;
 			SharedPreferences prefs = getSharedPreferences(
 					"GLOBAL_PREFERENCES_SETTINGS",
 					Context.MODE_PRIVATE);
 
-			enableLocationAlert = !prefs.getBoolean(
+			boolean enableLocationAlert = !prefs.getBoolean(
 					"ENABLE_LOCATION_ALERT_PREF_KEY", true);
 
 			SharedPreferences.Editor edt = prefs.edit();

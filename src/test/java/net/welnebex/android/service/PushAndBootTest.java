@@ -130,7 +130,7 @@ public class PushAndBootTest extends AppTestBase {
 		for (String name : new String[] {"currentUser", "loaded"}) {
 			java.lang.reflect.Field field = WelneBex.UM.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(WelneBex.UM, name.equals("loaded") ? (Object) false : null);
+			field.set(WelneBex.UM, name.equals("loaded") ? false : null);
 		}
 		boot();
 		Set<String> armed = new HashSet<String>();

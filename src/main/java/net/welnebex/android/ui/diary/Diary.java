@@ -81,7 +81,7 @@ public class Diary extends WelneBexActivity implements
 	public void onItemClick(AdapterView<?> lstView, View view, int position, long id) {
 		/*When the user clicks a Diary - Open up the Activity for it*/
 		DiaryListAdapter adpt = (DiaryListAdapter)this.lstDiaryItems.getAdapter();
-		DiaryItem clickedItem = adpt.getItem((int)position);
+		DiaryItem clickedItem = adpt.getItem(position);
 		
 		Intent intent = new Intent(this,DiaryComments.class);
 		intent.putExtra(DiaryComments.EXTRA_DIARY_ID, clickedItem.getId());

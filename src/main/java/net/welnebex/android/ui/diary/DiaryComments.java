@@ -131,7 +131,7 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryComment>> {
 				submitCommentTask.setIsActive(true);
 				submitCommentTask.execute(WelneBex.UM.getCurrentUser() , this.topicId, comment);
 			} else if (target.getId() == R.id.commentClear) {
-				((EditText) findViewById(R.id.commentEdit)).setText("");
+				commentEdit.setText("");
 				ucAddComment.setVisibility(View.GONE);
 			}
 			
@@ -156,7 +156,7 @@ WelneBexAsyncTask.IWelneBexAsyncTaskListener<List<DiaryComment>> {
 			// Input is cleared and hidden only after a successful submit; on error the typed text
 			// stays for another try.
 			if (sender.equals(this.submitCommentTask)) {
-				((EditText) findViewById(R.id.commentEdit)).setText("");
+				commentEdit.setText("");
 				ucAddComment.setVisibility(View.GONE);
 			}
 		}

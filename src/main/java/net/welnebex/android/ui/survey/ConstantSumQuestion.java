@@ -198,7 +198,6 @@ public class ConstantSumQuestion implements ISurveyUI {
         @Override
         public void afterTextChanged(Editable s) {
             try {
-                answers.size();
                 int val = Integer.parseInt(s.toString());
                 if (val > 100 || val < 0 || !isLesThan100(val)) {
                     Toast.makeText(context, R.string.error_constant_sum,

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -44,7 +43,7 @@ public class DateTimeQuestion implements ISurveyUI {
         }
 
         String profileTitle = sect.getTitle();
-        ((ImageView) view.findViewById(R.id.profileTypeIcon)).setVisibility(View.GONE);
+        view.findViewById(R.id.profileTypeIcon).setVisibility(View.GONE);
 
         TextView question = (TextView) view.findViewById(R.id.profileQuestion);
         DatePicker datePicker = (DatePicker) view

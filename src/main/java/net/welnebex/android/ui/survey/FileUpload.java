@@ -13,7 +13,6 @@ import android.widget.TextView;
 import kankan.wheel.R;
 
 import net.welnebex.android.Utils;
-import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 import net.welnebex.android.ui.TakeSurvey;
@@ -97,14 +96,13 @@ public class FileUpload implements ISurveyUI, View.OnClickListener {
 	
 	@Override
 	public boolean save(Section section) throws Exception {
-		boolean result = false;
 		// Without a chosen URI, a required section fails validation. An optional one passes and
 		// writes nothing.
 		if(contentUri != null){
 			section.getQuestions().get(0).getResponse().setContentUri(contentUri.toString());
 		}
 		else if(section.isRequired()){
-			return result;
+			return false;
 		}
 		
 		return true;
@@ -161,12 +159,11 @@ public class FileUpload implements ISurveyUI, View.OnClickListener {
 	public void parseData(Intent data, int captureType) {
 			
 		if (captureType == 1) {
-			Uri uriFile = data.getData();
-			contentUri = uriFile;
+			contentUri = data.getData();
 			if(contentUri != null && curSection != null){
 				curSection.getQuestions().get(0).getResponse().setContentUri(contentUri.toString());
 			}
-			fileLoaded(uriFile);
+			fileLoaded(contentUri);
 		} else if (captureType == 2) {
 			fileLoaded(contentUri);
 		}

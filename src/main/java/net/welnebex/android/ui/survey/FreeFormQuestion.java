@@ -11,7 +11,6 @@ import android.widget.TextView;
 import kankan.wheel.R;
 
 import net.welnebex.android.Utils;
-import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Section;
 import net.welnebex.android.model.Survey;
 

@@ -15,7 +15,6 @@ import java.util.List;
 import kankan.wheel.R;
 
 import net.welnebex.android.Utils;
-import net.welnebex.android.model.Answer;
 import net.welnebex.android.model.Question;
 import net.welnebex.android.model.Response;
 import net.welnebex.android.model.Section;

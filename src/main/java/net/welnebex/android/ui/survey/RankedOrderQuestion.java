@@ -134,8 +134,6 @@ public class RankedOrderQuestion implements ISurveyUI {
 
 		listView = (ListView) view.findViewById(R.id.answerListView);
 		listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
-		Question q = section.getQuestions().get(0);
-		List<Answer> answers = q.getAnswers();
 		Answer[] answersArray = new Answer[answers.size()];
 		answers.toArray(answersArray);
 		adapter = new RankedOrderAdapter(context, section, answersArray);

@@ -105,7 +105,7 @@ public class SelectImage implements ISurveyUI {
 	    		validationMsg = context.getString(R.string.error_section_not_answered);
 	    		isValid = false;
 	    	} else {
-	    		response.setAnswerIds(adapter.answerIds);
+	    		response.setAnswerIds(answerIds);
 	    	}
     	} else {
     		if (section.isRequired()) {
@@ -136,7 +136,7 @@ public class SelectImage implements ISurveyUI {
 					}
 				}
 			} else {
-				response.setAnswerIds(adapter.answerIds);
+				response.setAnswerIds(answerIds);
 			}
     	}
     	
