@@ -75,7 +75,7 @@ public class LocationAlert implements JSONenabled, Serializable {
 		if (enable) {
 			// Call the alarm manager to set the repeating
 			Calendar now = Calendar.getInstance();
-			int interval = 15 * 60 * 1000; // every 15 mins
+			long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 			mAm.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(),
 					interval, piAlramReciver);
 		} else {
@@ -198,13 +198,13 @@ public class LocationAlert implements JSONenabled, Serializable {
 			LocationAlert alert = alerts.get(i);
 			Intent intent = new Intent(cntx, LocationAlertReciverService.class);
 			intent.putExtra(
-					"LocationAlertReceiver_EXTRA_LOCATION_SURVEY_ID",
+					LocationAlertReceiver.EXTRA_LOCATION_SURVEY_ID,
 					alert.getLocationSurveyID());
-			intent.putExtra("LocationAlertReceiver_EXTRA_LOCATION_ID",
+			intent.putExtra(LocationAlertReceiver.EXTRA_LOCATION_ID,
 					alert.getId());
 			intent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID",
 					alert.getSurveyId());
-			intent.putExtra("LocationAlertReceiver_DISPLAYVALUE",
+			intent.putExtra(LocationAlertReceiver.EXTRA_DISPLAYVALUE,
 					alert.getDisplayValue());
 
 			// The request code is the alert id, so alerts sharing an id share one PendingIntent.

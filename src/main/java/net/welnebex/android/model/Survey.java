@@ -56,7 +56,7 @@ public class Survey implements JSONenabled, Serializable {
 	private boolean langRTL = false;
 	private boolean langChecked = false;
 
-	private int languageId = 10;
+	private int languageId = UserLanguage.RTL_LANGUAGE_ID;
 
 	public Survey() {
 	}

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.util.Log;
 
 import kankan.wheel.R;
@@ -35,7 +36,7 @@ public class LocationAlertReceiver extends BroadcastReceiver {
     public void onReceive(Context cntx, Intent intent) {
         Log.d("LocationAlert", "Got location alert");
         // Exit events, and broadcasts without the flag, are ignored.
-        boolean isEntering = intent.getBooleanExtra("entering", false);
+        boolean isEntering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
         if (isEntering) {
             int placeID = intent.getIntExtra(EXTRA_LOCATION_ID, 0);
             // The survey id is read under a literal key. The same literal is put on the
@@ -65,8 +66,8 @@ public class LocationAlertReceiver extends BroadcastReceiver {
                     Intent notificationIntent=new Intent(cntx, Surveys.class);
                     notificationIntent.putExtra("LocationAlertReceiver_EXTRA_SURVEY_ID", surveyId);
                     notificationIntent.putExtra("entering", isEntering);
-                    notificationIntent.putExtra("Localized Surveys", false);
-                    notificationIntent.putExtra("SURVEYS_FOR_LOCATION_ALERT", true);
+                    notificationIntent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, false);
+                    notificationIntent.putExtra(Surveys.SURVEYS_FOR_LOCATION_ALERT, true);
 
                     // The place id is the request code, so each place gets its own PendingIntent.
                     // It is also the notification id, so a later alert for the same place replaces

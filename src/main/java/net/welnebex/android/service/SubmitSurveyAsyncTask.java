@@ -240,7 +240,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			// Move this survey from the stored survey list to the history
 			try 
 			{
-				String storedResp = SDCardUtils.readAsText(context, "GET_JSON_DIR", "surveyanalytics.welnebex.surveys");			
+				String storedResp = SDCardUtils.readAsText(context, "GET_JSON_DIR", GetSurveysTask.GET_SURVEYS_METHOD_NAME);			
 				JSONObject responseJson = new JSONObject(storedResp);
 				JSONArray surveys = responseJson.getJSONArray("surveys");
 				JSONArray surveyHistory = responseJson.getJSONArray("history");
@@ -263,7 +263,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 				
 				responseJson.put("surveys", newSurveys);
 
-				SDCardUtils.saveToSdcard(context, responseJson.toString(), "GET_JSON_DIR", "surveyanalytics.welnebex.surveys");
+				SDCardUtils.saveToSdcard(context, responseJson.toString(), "GET_JSON_DIR", GetSurveysTask.GET_SURVEYS_METHOD_NAME);
 			} 
 			catch (IOException e) 
 			{
@@ -317,14 +317,14 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			while ((count = fileStream.read(fileBytes, filled, fileBytes.length - filled)) != -1){
 				filled += count;
 				if (filled == fileBytes.length) {
-					String encodedFileContent = Base64.encodeToString(fileBytes, 0, filled, 0).replace("\n", "");
+					String encodedFileContent = Base64.encodeToString(fileBytes, 0, filled, Base64.DEFAULT).replace("\n", "");
 					appendStringTo(strmJsonFile, encodedFileContent);
 					filled = 0;
 				}
 			}
 			// Only this last chunk can carry "=" padding.
 			if (filled > 0) {
-				appendStringTo(strmJsonFile, Base64.encodeToString(fileBytes, 0, filled, 0).replace("\n", ""));
+				appendStringTo(strmJsonFile, Base64.encodeToString(fileBytes, 0, filled, Base64.DEFAULT).replace("\n", ""));
 			}
 
 			fileStream.close();
@@ -446,7 +446,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 
 			Response response = q.getResponse();
 
-			if ((s.getType().equalsIgnoreCase("T")) || (s.getType().equalsIgnoreCase("E"))) // text response
+			if ((s.getType().equalsIgnoreCase(Section.SECTION_TYPE_FREE_FORM)) || (s.getType().equalsIgnoreCase(Section.SECTION_TYPE_DATETIME))) // text response
 			{
 				if (!Utils.stringIsNullOrEmpty(response.getText()))
 				{
@@ -458,7 +458,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 					jsonArray.put(inner);
 				}
 			}
-			else if (s.getType().equalsIgnoreCase("L"))
+			else if (s.getType().equalsIgnoreCase(Section.SECTION_TYPE_ETHNOGRAPHY))
 			{
 				if (!(response.getContentUri() == null || response.getContentUri().length() == 0) )
 				{
@@ -479,7 +479,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			}
 			else
 			{
-				if ((s.getType().equalsIgnoreCase("R")) || (s.getType().equalsIgnoreCase("S"))) // ranked questions
+				if ((s.getType().equalsIgnoreCase(Section.SECTION_TYPE_RANKED_ORDER)) || (s.getType().equalsIgnoreCase(Section.SECTION_TYPE_CONSTANT_SUM))) // ranked questions
 				{					
 					for (int ai = 0; ai < response.getAnswerIds().size(); ai++)
 					{
@@ -523,7 +523,7 @@ public class SubmitSurveyAsyncTask extends WelneBexAsyncTask<Object, Integer, Vo
 			InputStream fileStream = cr.openInputStream(uriFile);
 			byte[] fileBytes = IOUtil.toByteArray(fileStream);
 			fileStream.close();
-			encodedContent.append(Base64.encodeToString(fileBytes, 0));
+			encodedContent.append(Base64.encodeToString(fileBytes, Base64.DEFAULT));
 		}
 		catch (FileNotFoundException fe)
 		{

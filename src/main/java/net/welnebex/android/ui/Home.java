@@ -254,11 +254,11 @@ public class Home extends TabActivity implements
 
 			tabIntent = new Intent(this,
 					WebViewActivity.class);
-			tabIntent.putExtra("url", IDEASCALE_URL_DUMMY);
+			tabIntent.putExtra(WebViewActivity.EXTRA_URL, IDEASCALE_URL_DUMMY);
 			tabIntent.putExtra(
-					"EXTRA_SHOW_DONE_BTN",
+					WebViewActivity.EXTRA_SHOW_DONE_BTN,
 					false);
-			tabIntent.putExtra("Extra_Title","IdeaScale");
+			tabIntent.putExtra(WebViewActivity.EXTRA_TITLE,"IdeaScale");
 
 			TAB_IDEASCALE = setupTab(tabIntent,
 					getString(R.string.idea_scale),

@@ -110,7 +110,7 @@ public class Surveys extends WelneBexActivity implements
 											.getSubtitle())) {
 								continue;
 							}
-							survey.setLanguageId(10);
+							survey.setLanguageId(UserLanguage.RTL_LANGUAGE_ID);
 						}
 					}
 
@@ -464,7 +464,7 @@ public class Surveys extends WelneBexActivity implements
 		} else {
 			// some sections can't be shown natively, fall back to the web survey
 			Intent i = new Intent(this, WebViewActivity.class);
-			i.putExtra("url", surveyurl);
+			i.putExtra(WebViewActivity.EXTRA_URL, surveyurl);
 			startActivity(i);
 		}
 	}

@@ -359,7 +359,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 			actionBar.setTitle(String.format(getString(R.string.survey_progress_format), sectionIndex+1, survey.getSections().size()));
 			
 			// The U_G section is forced to landscape. Every other section follows the sensor.
-			if(section.getType().equalsIgnoreCase("U") && section.getSubtype().equalsIgnoreCase("G")){
+			if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_UNISELECT) && section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UNISELECT_SMILEY)){
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}else{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -376,31 +376,31 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 				// too many media type.
 				editor = surveyUIMap.get(typeSubtypeCode);
 			}else{
-				if(section.getType().equalsIgnoreCase("Q")) {
+				if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_DESCRIPTION)) {
 					editor = new DescriptionQuestion();
-				}else if(section.getType().equalsIgnoreCase("U")) {
-					if(section.getSubtype().equalsIgnoreCase("G")){
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_UNISELECT)) {
+					if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UNISELECT_SMILEY)){
 						editor = new SmileyMultiple();
-					}else if(section.getSubtype().equalsIgnoreCase("F")){
+					}else if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UNISELECT_SMILEY_BOOL)){
 						editor = new SmileyMultiple();
 					}else{
 						editor = new SelectOneQuestion();
 					}
-				}else if(section.getType().equalsIgnoreCase("M")) {
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_MULTISELECT)) {
 					editor = new SelectManyQuestion();
-				}else if(section.getType().equalsIgnoreCase("T")){
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_FREE_FORM)){
 					editor = new FreeFormQuestion();
-				}else if(section.getType().equalsIgnoreCase("B")) {
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_GRID)) {
 					editor = new MatrixQuestion();
-				}else if(section.getType().equalsIgnoreCase("R")){
-					if(section.getSubtype().equalsIgnoreCase("C")){
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_RANKED_ORDER)){
+					if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_DRAGGABLE_RANK)){
 						editor = new DraggableRankedOrderQuestion();
 					}else{
 						editor = new RankedOrderQuestion();
 					}
-				}else if(section.getType().equalsIgnoreCase("S")) {
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_CONSTANT_SUM)) {
 					editor = new ConstantSumQuestion();
-				}else if(section.getType().equalsIgnoreCase("L")) {
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_ETHNOGRAPHY)) {
 					if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UPLOAD_AUDIO)){
 						editor=uploadEditor = new AudioFileUpload(this);
 					}else if(section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_UPLOAD_VIDEO)){
@@ -408,7 +408,7 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 					}else{
 						editor=uploadEditor=new Ethnography(this);
 					}
-				}else if(section.getType().equalsIgnoreCase("N")) {
+				}else if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_NPS)) {
 					editor = new NpsQuestion();
 				}else{
 					editor = new NotSupportedQuestion();
@@ -416,13 +416,13 @@ public class TakeSurvey extends WelneBexActivity implements WelneBexAsyncTask.IW
 				
 				// Upload editors are never cached, so each upload section gets a fresh instance
 				// and uploadEditor always points at the latest one.
-				if(section.getType().equalsIgnoreCase("L") == false){
+				if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_ETHNOGRAPHY) == false){
 					surveyUIMap.put(typeSubtypeCode, editor);
 				}
 			}
 			
 			// Scrolling is turned off only for the R_C draggable ranked order editor.
-			if(section.getType().equalsIgnoreCase("R") && section.getSubtype().equalsIgnoreCase("C")){
+			if(section.getType().equalsIgnoreCase(Section.SECTION_TYPE_RANKED_ORDER) && section.getSubtype().equalsIgnoreCase(Section.SUBTYPE_DRAGGABLE_RANK)){
 				scrollingContainer.enableScrolling(false);
 			}else{
 				scrollingContainer.enableScrolling(true);

@@ -69,7 +69,7 @@ public class WebViewActivity extends WelneBexActivity implements WelneBexAsyncTa
 		
 		// This placeholder is replaced by the signed-in user's token URL. The check below also
 		// covers a null token URL.
-		if(url.equals("GET_IDEASCALE_URL_FROM_USER")){
+		if(url.equals(Home.IDEASCALE_URL_DUMMY)){
 			User user = WelneBex.UM.getCurrentUser();
 			if(user != null){
 				url = user.getIdeaScaleTokenUrl();

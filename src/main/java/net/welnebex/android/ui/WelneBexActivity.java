@@ -365,7 +365,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		public void performAction(View view) {
 			try {
 			Intent intent = new Intent(mContext, Surveys.class);			
-			intent.putExtra("Localized Surveys", true);
+			intent.putExtra(Surveys.SURVEYS_ARE_LOCALIZED, true);
 			mContext.startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(mContext, mContext.getText(R.string.actionbar_activity_not_found), Toast.LENGTH_SHORT).show();
@@ -396,7 +396,7 @@ public class WelneBexActivity extends DynamicScrollActivity implements
 		Intent intent = new Intent(WelneBexActivity.this, WebViewActivity.class);
 		String shopUrl = WelneBexActivity.this.getString(ResourceFinder.getResourceId(WelneBexActivity.this,
 				net.welnebex.android.ui.smallbiz.R.string.class,	"shop_url"));
-		intent.putExtra("url", shopUrl);
+		intent.putExtra(WebViewActivity.EXTRA_URL, shopUrl);
 		WelneBexActivity.this.startActivity(intent);
 		}
 	}

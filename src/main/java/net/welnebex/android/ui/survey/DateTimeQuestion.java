@@ -82,7 +82,7 @@ public class DateTimeQuestion implements ISurveyUI {
                     cal.get(Calendar.DAY_OF_MONTH));
         } catch (Exception ex) {
             // DatePicker months are zero-based, so this shows 1 January 1970.
-            datePicker.updateDate(1970, 0, 1);
+            datePicker.updateDate(1970, Calendar.JANUARY, 1);
         }
 
         return view;

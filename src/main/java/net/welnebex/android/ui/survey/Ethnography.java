@@ -21,7 +21,7 @@ import net.welnebex.android.model.Survey;
 import net.welnebex.android.ui.TakeSurvey;
 
 /**
- * Photo variant of FileUpload. captureType is 1 after a Browse press and 2 after a Capture press.
+ * Photo variant of FileUpload. captureType is PICK_FILE after a Browse press and TAKE_PICTURE after a Capture press.
  */
 public class Ethnography extends FileUpload {
 
@@ -90,9 +90,9 @@ public class Ethnography extends FileUpload {
     @Override
     public void onClick(View v) {
         if(v == btnBrowse) {
-            captureType = 1;
+            captureType = TakeSurvey.PICK_FILE;
         } else if(v == btnCapture) {
-            captureType = 2;
+            captureType = TakeSurvey.TAKE_PICTURE;
         }
 
         // captureType is set before delegating so FileUpload's handling sees the matching type.
@@ -101,7 +101,7 @@ public class Ethnography extends FileUpload {
 
     @Override
     public void parseData(Intent data, int captureType) {
-        if (captureType == 2) {
+        if (captureType == TakeSurvey.TAKE_PICTURE) {
             contentUri = captureUri;
         }
         super.parseData(data, captureType);

@@ -28,7 +28,7 @@ public class FileUpload implements ISurveyUI, View.OnClickListener {
 	
 	protected TakeSurvey activity;
 	protected StringBuilder base64Content;
-	protected int captureType = CAPTURE;
+	protected int captureType = TakeSurvey.PICK_FILE;
 		
 	protected ViewGroup filePreview;
 	protected TextView txtFileLoaded;
@@ -152,19 +152,19 @@ public class FileUpload implements ISurveyUI, View.OnClickListener {
 	}
 	
 	/**
-	 * For 1, the URI comes from the result intent and is written to the current section's response
-	 * at once, before save. The data argument must then be non-null. For 2, the URI already held
-	 * is shown again.
+	 * For PICK_FILE, the URI comes from the result intent and is written to the current section's
+	 * response at once, before save. The data argument must then be non-null. For TAKE_PICTURE, the
+	 * URI already held is shown again.
 	 */
 	public void parseData(Intent data, int captureType) {
 			
-		if (captureType == 1) {
+		if (captureType == TakeSurvey.PICK_FILE) {
 			contentUri = data.getData();
 			if(contentUri != null && curSection != null){
 				curSection.getQuestions().get(0).getResponse().setContentUri(contentUri.toString());
 			}
 			fileLoaded(contentUri);
-		} else if (captureType == 2) {
+		} else if (captureType == TakeSurvey.TAKE_PICTURE) {
 			fileLoaded(contentUri);
 		}
 	}

@@ -110,7 +110,7 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// stays.
 		if(isSliderChanged)
 		{
-			int score= (slider.getProgress() * 10) / 100;
+			int score= (slider.getProgress() * 10) / MAX_SLIDER_VALUE;
 			if(score >= 0 && score <= 10)
 			{
 				// A new Response replaces the old one instead of editing it.
@@ -137,7 +137,7 @@ public class NpsQuestion implements ISurveyUI, SeekBar.OnSeekBarChangeListener {
 		// This also fires for programmatic changes, including the restore in load, so a restored
 		// answer is marked as changed.
 		isSliderChanged = true;
-		int score= (percent_progress * 10) / 100;
+		int score= (percent_progress * 10) / MAX_SLIDER_VALUE;
 		if(score >= 0 && score <= 10)
 			npsImgAnswer.setImageResource(answerImages[score]);
 		

@@ -44,7 +44,7 @@ public class TouchListView extends ListView {
 	public TouchListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TouchListView);
-		grabberId = a.getResourceId(R.styleable.TouchListView_grabber, -1);
+		grabberId = a.getResourceId(R.styleable.TouchListView_grabber, View.NO_ID);
 		removeMode = a.getInt(R.styleable.TouchListView_remove_mode, -1);
 		dragBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, 0);
 		a.recycle();
@@ -116,7 +116,7 @@ public class TouchListView extends ListView {
 	}
 
 	private boolean isOnGrabber(View row, int x, int y) {
-		View grabber = grabberId == -1 ? null : row.findViewById(grabberId);
+		View grabber = grabberId == View.NO_ID ? null : row.findViewById(grabberId);
 		if (grabber == null) {
 			return true;
 		}
