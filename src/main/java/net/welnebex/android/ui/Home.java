@@ -41,7 +41,7 @@ public class Home extends TabActivity implements
 		TabHost.OnTabChangeListener, INotifyPropertyChangedCallback, UserUpdatedListner, WelneBexAsyncTask.IWelneBexAsyncTaskListener<WelneBexLicense> {
 
 	/**
-	 * These flags live in this activity's private preferences. The shown code only ever sets them
+	 * These flags live in this activity's private preferences. This class only ever sets them
 	 * to true, so each prompt starts at most once.
 	 */
 	private static final String PREFS_OPTIN_SHOWN = "HOME_PREFS_OPTIN_SHOWN";

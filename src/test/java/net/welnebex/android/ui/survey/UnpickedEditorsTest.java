@@ -28,7 +28,7 @@ import net.welnebex.android.model.Survey;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The editors the first commit holds but TakeSurvey does not pick, hosted as TakeSurvey hosts its editors. */
+/** The editors that TakeSurvey does not pick, hosted as TakeSurvey hosts its editors. */
 public class UnpickedEditorsTest extends AppTestBase {
 
 	@Test
