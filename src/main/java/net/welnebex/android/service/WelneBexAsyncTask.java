@@ -135,7 +135,7 @@ public abstract class WelneBexAsyncTask<Params, Progress, Result> extends AsyncT
 	}
 
 	@Override
-	protected Result doInBackground(Params... arg0) 
+	protected Result doInBackground(Params... params) 
 	{
 		// Always fails; subclasses must override.
 		Assert.assertEquals(true, false); // this method should be extended
