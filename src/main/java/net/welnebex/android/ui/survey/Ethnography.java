@@ -21,7 +21,8 @@ import net.welnebex.android.model.Survey;
 import net.welnebex.android.ui.TakeSurvey;
 
 /**
- * Photo variant of FileUpload. captureType is PICK_FILE after a Browse press and TAKE_PICTURE after a Capture press.
+ * Photo variant of FileUpload. captureType is PICK_FILE after a Browse press and TAKE_PICTURE
+ * after a Capture press.
  */
 public class Ethnography extends FileUpload {
 
